@@ -1,0 +1,7 @@
+package com.melmeza.im.callback;
+
+import java.io.Serializable;
+
+public interface ErrorCB extends Serializable{
+	public void onError(int errorCode, String errorInfo);
+}

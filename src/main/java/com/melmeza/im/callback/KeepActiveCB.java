@@ -1,0 +1,5 @@
+package com.melmeza.im.callback;
+
+public interface KeepActiveCB extends ErrorCB{
+	 public void onSuccess();
+}

@@ -1,0 +1,5 @@
+package com.melmeza.im.callback;
+
+public interface LogoutCB extends ErrorCB{
+	public void onSuccess();
+}

@@ -1,0 +1,137 @@
+package com.melmeza.im.data.message;
+
+import com.melmeza.im.data.codec.PacketCodec;
+import com.melmeza.im.data.codec.PacketHeader2;
+import com.melmeza.im.data.codec.TlvGroup;
+import com.melmeza.im.data.codec.TlvItem;
+import com.melmeza.im.global.GlobalConfig;
+import com.melmeza.im.utils.ByteUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 登录信息请求包
+ *
+ */
+public class LoginRequest {
+
+	private int userId;
+
+	private int targetId;
+
+	private byte[] token;
+
+	private byte[] secret;
+
+	private byte[] extra;
+
+	/**
+	 * 0x2af8=11000
+	 */
+	private final int PACKET_TYPE = 0x2af8;
+
+	/**
+	 * 0x0406=1030
+	 */
+	private final int LIST_TYPE = 0x0406;
+
+	/**
+	 * 用户ID: 0x0001 = 1
+	 */
+	private final short ITEM_USER_ID = 0x0001;
+
+	/**
+	 * 目标ID: 0x0002 = 2
+	 */
+	private final short ITEM_TARGET_ID = 0x0002;
+
+	/**
+	 * 令牌: 0x0003 = 3
+	 */
+	private final short ITEM_TOKEN = 0x0003;
+
+	/**
+	 * 口令: 0x0004 = 4
+	 */
+	private final short ITEM_SECRET = 0x0004;
+
+	/**
+	 * 附加信息: 0x0008 = 8
+	 */
+	private final short ITEM_EXTRA = 0x0008;
+
+	public void setUserId(int userId) {
+		this.userId = userId;
+	}
+
+	public void setTargetId(int targetId) {
+		this.targetId = targetId;
+	}
+
+	public void setToken(byte[] token) {
+		this.token = token;
+	}
+
+	public void setSecret(byte[] secret) {
+		this.secret = secret;
+	}
+
+	public void setExtra(byte[] extra) {
+		this.extra = extra;
+	}
+
+	/**
+	 * Builds the login packet without a session head (encodeInfoGroups), unlike the requests that
+	 * use encodeSessionGroupList.
+	 */
+	public byte[] toBytes() {
+		// Reads GlobalConfig.counter without incrementing it, so the packet number is whatever the
+		// last request left there.
+		int packetNum = GlobalConfig.counter;
+		PacketHeader2 header = new PacketHeader2(packetNum, PACKET_TYPE);
+
+		// Must equal the number of groups added below, which is one.
+		int itemCount = 1;
+
+		List<TlvGroup> groups = new ArrayList<>();
+
+		int itemListType = LIST_TYPE;
+		int itemListSize = 28;
+
+		List<TlvItem> items = new ArrayList<>();
+
+		int itemType = ITEM_USER_ID;
+		int itemDataType = 3;// uint32;
+		byte[] itemValue = ByteUtils.intToBytes(userId);
+		items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
+
+		itemType = ITEM_TARGET_ID;
+		itemDataType = 3;// uint32;
+		itemValue = ByteUtils.intToBytes(targetId);
+		items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
+
+		// Items are written in list order: user, target, secret, extra, then token. This is not
+		// tag order (1, 2, 4, 8, 3).
+		itemType = ITEM_SECRET;
+		itemDataType = 6;// BYTE ARRAY;
+		itemValue = secret;
+		items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
+
+		itemType = ITEM_EXTRA;
+		itemDataType = 6;// BYTE ARRAY;
+		itemValue = extra;
+		items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
+
+		itemType = ITEM_TOKEN;
+		itemDataType = 6;// BYTE ARRAY;
+		itemValue = token;
+		items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
+
+		groups.add(new TlvGroup(itemListType, itemListSize, items));
+
+		byte[] data = PacketCodec.encodeInfoGroups(header, (short) itemCount, groups);
+
+		return data;
+	}
+}
