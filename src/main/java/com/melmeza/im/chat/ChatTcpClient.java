@@ -240,10 +240,10 @@ public class ChatTcpClient {
 					userProfileRequest.setAccount(imLoginBean.getLocalIp());
 					userProfileRequest.setGender(ImUdpClient.localPort);
 					
-					userProfileRequest.setNickname(imLoginBean.getUserId());
+					userProfileRequest.setRegion(imLoginBean.getUserId());
 					userProfileRequest.setNickname(imLoginBean.getPassword());
-					userProfileRequest.setGender(imLoginBean.getTerminalType());
-					userProfileRequest.setNickname(imLoginBean.getEpCoreVersion());
+					userProfileRequest.setAvatar(imLoginBean.getTerminalType());
+					userProfileRequest.setSignature(imLoginBean.getEpCoreVersion());
 					userProfileRequest.setExtraInfo(imLoginBean.getEpAppVersion());
 					
 					byte[] requestTcpBytes = userProfileRequest.encode();

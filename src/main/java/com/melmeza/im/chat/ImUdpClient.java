@@ -1202,7 +1202,7 @@ public class ImUdpClient {
 					loginRequest.setUserId(imLoginBean.getUserId());// 真实user id
 					// A new random value is used on every login attempt.
 					loginRequest.setTargetId(new Random().nextInt());
-					loginRequest.setUserId(imLoginBean.getTerminalType());
+					loginRequest.setToken(imLoginBean.getTerminalType());
 					loginRequest.setSecret(imLoginBean.getEpCoreVersion());
 					loginRequest.setExtra(imLoginBean.getEpAppVersion());
 					

@@ -96,7 +96,7 @@ public class PacketCodec {
 
 
     public static byte[] encodeSessionGroupList(PacketHeader packetHeader, TcpDataHead tcpDataHead, short groupCount, List<TlvGroup> tlvGroups) {
-        // Layout: commandId(2) length(2) version(2) type(1) property(1) count(1) groupCount(1),
+        // Layout: commandId(2) length(2) version(2) type(1) property(1) count(4) groupCount(1),
         // then the groups.
         List<byte[]> byteList = new ArrayList<byte[]>();
         byteList.add(ByteUtils.shortToBytes(packetHeader.getCommandId())); //commandId
@@ -105,7 +105,7 @@ public class PacketCodec {
         byteList.add(ByteUtils.shortToBytes(tcpDataHead.getVersion())); //version
         byteList.add(ByteUtils.shortToByte(tcpDataHead.getType())); //type
         byteList.add(ByteUtils.shortToByte(tcpDataHead.getProperty())); //property
-        byteList.add(ByteUtils.shortToByte(tcpDataHead.getCount())); //count
+        byteList.add(ByteUtils.intToBytes(tcpDataHead.getCount())); //count
         byteList.add(ByteUtils.shortToByte(groupCount));
 
         for (byte i = 0; i < groupCount; i++) {

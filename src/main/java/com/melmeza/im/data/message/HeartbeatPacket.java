@@ -18,10 +18,10 @@ public class HeartbeatPacket {
     }
 
     public void processReply(byte[] msgData) {
-        PacketHeader2 header2 = PacketCodec.decodePacketHeader(msgData);
+        PacketHeader2 header2 = PacketCodec.decodeInfo(msgData);
         int commandId = header2.getCommandId();
         int packetSize = header2.getPacketSize();
-        int userId = PacketCodec.decodeUserId(msgData);
+        SessionId userId = PacketCodec.decodeUserId(msgData);
     }
 
     /**

@@ -118,7 +118,7 @@ import java.util.List;
 			int itemListSize = 20 + itemLength;
 			groups.add(new TlvGroup(itemListType, itemListSize, items));
 
-			byte[] data = PacketCodec.encodeSessionGroupList(header, session, (short) itemCount, groups);
+			byte[] data = PacketCodec.encodeInfoGroupList(header, session, (short) itemCount, groups);
 
 			return data;
 		}

@@ -175,7 +175,7 @@ public class UpdateUserRequest {
 
 		groups.add(new TlvGroup(itemListType, itemListSize, items));
 
-		byte[] data = PacketCodec.encodeSessionGroupList(header,session, (short) itemCount, groups);
+		byte[] data = PacketCodec.encodeInfoGroupList(header,session, (short) itemCount, groups);
 
 		return data;
 	}
