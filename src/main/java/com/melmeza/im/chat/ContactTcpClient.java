@@ -238,7 +238,7 @@ public class ContactTcpClient {
 			total = 0;
 			// A length of zero gives an empty body; the loop below is skipped and only the 4
 			// prefix bytes are returned.
-			int length = ByteUtils.bytesToShort(dataHead);
+			int length = ByteUtils.bytesToShort(dataHead) & 0xFFFF;
 			bytes = new byte[length];
 			while (total < bytes.length) {
 				cnt = in.read(bytes, total, bytes.length - total);

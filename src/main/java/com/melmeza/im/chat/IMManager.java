@@ -229,12 +229,12 @@ public class IMManager {
 	
 	//获取服务器的IP
 	public String getServerIP(){
-		return "203.0.113.10";
+		return System.getProperty("im.server.ip", "203.0.113.10");
 	}
 	
 	//获取服务器的端口
 	public int getServerPort(){
-		return 8001;
+		return Integer.getInteger("im.server.port", 8001);
 	}
 	
 	//获取本地IP

@@ -1059,8 +1059,8 @@ public class ImUdpClient {
 							msgBytes, msgBytes.length,
 							InetAddress.getByName(IMManager.getInstance().gkIp),
 							IMManager.getInstance().gkUdpPort);
-					socket.send(datagramPacket);
-					
+					// Progress is posted before the send, so the server's result cannot overtake it
+					// and leave the stored message INPROGRESS.
 					if (null != callback)
 					{
 						Message message = new Message();
@@ -1076,6 +1076,7 @@ public class ImUdpClient {
 						// a read timeout does not report it.
 						messageSending = true;
 					}
+					socket.send(datagramPacket);
 				} catch (Exception e) 
 				{
 					e.printStackTrace();

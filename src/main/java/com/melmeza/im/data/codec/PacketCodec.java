@@ -34,10 +34,9 @@ public class PacketCodec {
             for (TlvItem item : tlvGroups.get(i).getItems()) {
                 byteList.add(ByteUtils.shortToByte(item.getTag()));
                 byteList.add(ByteUtils.shortToByte(item.getType()));
-                // Only items made with the four-argument constructor carry a non-zero length, so
-                // only they get the 2-byte length field. Fixed-size types go out as tag, type,
-                // value.
-                if (item.getLength()!=0) {
+                // Types 7 and 9 carry a 2-byte length field, even when it is 0, as decodeFields
+                // reads them. Fixed-size types go out as tag, type, value.
+                if (item.getType() == 7 || item.getType() == 9) {
                     byteList.add(ByteUtils.shortToBytes(item.getLength()));
                 }
                 byteList.add(item.getValue());
@@ -83,7 +82,7 @@ public class PacketCodec {
             for (TlvItem item : tlvGroups.get(i).getItems()) {
                 byteList.add(ByteUtils.shortToByte(item.getTag()));
                 byteList.add(ByteUtils.shortToByte(item.getType()));
-                if (item.getLength() != 0) {
+                if (item.getType() == 7 || item.getType() == 9) {
                     byteList.add(ByteUtils.shortToBytes(item.getLength()));
                 }
                 byteList.add(item.getValue());
@@ -114,7 +113,7 @@ public class PacketCodec {
             for (TlvItem item : tlvGroups.get(i).getItems()) {
                 byteList.add(ByteUtils.shortToByte(item.getTag()));
                 byteList.add(ByteUtils.shortToByte(item.getType()));
-                if (item.getLength() != 0) {
+                if (item.getType() == 7 || item.getType() == 9) {
                     byteList.add(ByteUtils.shortToBytes(item.getLength()));
                 }
                 byteList.add(item.getValue());
@@ -140,7 +139,7 @@ public class PacketCodec {
             for (TlvItem item : tlvGroups.get(i).getItems()) {
                 byteList.add(ByteUtils.shortToByte(item.getTag()));
                 byteList.add(ByteUtils.shortToByte(item.getType()));
-                if (item.getLength()!=0) {
+                if (item.getType() == 7 || item.getType() == 9) {
                     byteList.add(ByteUtils.shortToBytes(item.getLength()));
                 }
                 byteList.add(item.getValue());

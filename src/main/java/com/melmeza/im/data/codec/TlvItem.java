@@ -1,8 +1,7 @@
 package com.melmeza.im.data.codec;
 
 /**
- * One TLV field. length stays 0 unless it is given, and 0 means the encoder writes no length
- * bytes.
+ * One TLV field. length stays 0 unless it is given; the encoders write it for types 7 and 9 only.
  */
 public class TlvItem {
     short tag;
