@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.melmeza.im.callback.IMCallback;
 import com.melmeza.im.chat.IMManager;
+import com.melmeza.im.global.IMSp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,13 @@ public abstract class ServerTest {
 
     @After
     public void stopServer() throws Exception {
+        // ChatTcpClient keeps one socket for login and friend list: a friend list still loading
+        // would read the next test's login reply.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("loadFriendList")) {
+                t.join(5000);
+            }
+        }
         server.stop();
     }
 
@@ -61,10 +69,9 @@ public abstract class ServerTest {
         }
     }
 
-    /** Logs in through IMManager and returns what the callback was told: "ok" or "failed:code". */
-    protected String login(int userId, String password) {
-        List<String> result = new ArrayList<>();
-        IMManager.getInstance().loginIM(userId, password, new IMCallback() {
+    /** A callback that adds what it is told: "ok", "failed:code" or "error:code". */
+    protected static IMCallback record(List<String> result) {
+        return new IMCallback() {
             @Override
             public void onSuccess() {
                 result.add("ok");
@@ -79,9 +86,37 @@ public abstract class ServerTest {
             public void onError(int errorCode, String errorInfo) {
                 result.add("error:" + errorCode);
             }
-        });
+        };
+    }
+
+    /** Logs in through IMManager and returns what the callback was told. */
+    protected String login(int userId, String password) {
+        List<String> result = new ArrayList<>();
+        IMManager.getInstance().loginIM(userId, password, record(result));
         await("login of " + userId, () -> !result.isEmpty());
         return result.get(0);
+    }
+
+    protected String logout() {
+        List<String> result = new ArrayList<>();
+        IMManager.getInstance().logout(record(result));
+        await("logout", () -> !result.isEmpty());
+        return result.get(0);
+    }
+
+    protected String keepActive() {
+        List<String> result = new ArrayList<>();
+        IMManager.getInstance().sendKeepActive(record(result));
+        await("heartbeat", () -> !result.isEmpty());
+        return result.get(0);
+    }
+
+    /** Credentials stored by an earlier login whose session is gone, so a heartbeat fails. */
+    protected void storedLoginWithoutSession() {
+        IMSp sp = new IMSp(ct);
+        sp.setUserId(10002);
+        sp.setPassword("222222");
+        IMManager.getInstance().t_udp_ctg_packetHead = null;
     }
 
     /** Collects the local broadcasts of an action. */

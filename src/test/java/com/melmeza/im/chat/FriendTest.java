@@ -100,6 +100,7 @@ public class FriendTest extends ServerTest {
             assertEquals(10006, agreed.get(0).getUserId());
             assertEquals("Bob", agreed.get(0).getNickName());
             assertEquals(1, agreed.get(0).getGroupId());
+            assertEquals("B", agreed.get(0).getHeader());
             assertTrue(new ContactDao(ct).isContactsExist(10006));
             assertEquals(IMInvite.Status.AGREED, inviteDao.getOneInvite(10001, 10006).getStatus());
             await("added broadcast", () -> added.size() == 1);

@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import com.melmeza.im.Peer;
 import com.melmeza.im.ServerTest;
-import com.melmeza.im.callback.IMCallback;
 import com.melmeza.im.callback.MessageCB;
 import com.melmeza.im.data.bean.IMMessage;
 import com.melmeza.im.data.bean.MessageBody;
@@ -125,18 +124,7 @@ public class MessageTest extends ServerTest {
         List<Intent> received = broadcasts(IMManager.RECEIVE_MESSAGE_ACTION);
         assertEquals("ok", login(10001, "111111"));
         assertEquals(103, send(10005, text("明天见"), 5));
-        boolean[] out = {false};
-        IMManager.getInstance().logout(new IMCallback() {
-            @Override
-            public void onSuccess() {
-                out[0] = true;
-            }
-
-            @Override
-            public void onError(int errorCode, String errorInfo) {
-            }
-        });
-        await("logout", () -> out[0]);
+        assertEquals("ok", logout());
 
         assertEquals("ok", login(10005, "555555"));
         await("offline message broadcast", () -> received.size() == 1);

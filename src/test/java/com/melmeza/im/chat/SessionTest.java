@@ -9,36 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.melmeza.im.ServerTest;
-import com.melmeza.im.callback.IMCallback;
 import com.melmeza.im.global.IMSp;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class SessionTest extends ServerTest {
-
-    private static IMCallback record(List<String> result) {
-        return new IMCallback() {
-            @Override
-            public void onSuccess() {
-                result.add("ok");
-            }
-
-            @Override
-            public void onError(int errorCode, String errorInfo) {
-                result.add("error:" + errorCode);
-            }
-        };
-    }
-
-    private String keepActive() {
-        List<String> result = new ArrayList<>();
-        IMManager.getInstance().sendKeepActive(record(result));
-        await("heartbeat", () -> !result.isEmpty());
-        return result.get(0);
-    }
 
     @Test
     public void heartbeatSucceedsInASessionAndFailsWithout() {
@@ -52,10 +29,7 @@ public class SessionTest extends ServerTest {
     public void logoutClearsCredentialsStopsAlarmAndBroadcasts() {
         assertEquals("ok", login(10002, "222222"));
         List<Intent> loggedOut = localBroadcasts(IMManager.LOGOUT_SUCCESS_ACTION);
-        List<String> result = new ArrayList<>();
-        IMManager.getInstance().logout(record(result));
-        await("logout", () -> !result.isEmpty());
-        assertEquals("ok", result.get(0));
+        assertEquals("ok", logout());
         IMSp sp = new IMSp(ct);
         assertEquals(0, sp.getUserId());
         assertNull(sp.getPassword());
