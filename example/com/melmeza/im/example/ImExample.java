@@ -87,7 +87,6 @@ public class ImExample {
             pump();
         }
         if (!done) {
-            done = false;
             IMManager.getInstance().logout(new IMCallback() {
                 @Override
                 public void onSuccess() {
