@@ -95,7 +95,7 @@ public class ContactLoader {
 					contact.setHeader("#");
 				}else{
 					contact.setHeader(PinyinUtils.toPinyin(headerName.substring(0,1)).toUpperCase());
-					char header = contact.getHeader().toLowerCase().charAt(0);
+					char header = (contact.getHeader()+"#").toLowerCase().charAt(0);
 					if(header<'a'||header>'z'){
 						contact.setHeader("#");
 					}
@@ -154,7 +154,7 @@ public class ContactLoader {
 									contact.setHeader("#");
 								}else{
 									contact.setHeader(PinyinUtils.toPinyin(headerName.substring(0,1)).toUpperCase());
-									char header = contact.getHeader().toLowerCase().charAt(0);
+									char header = (contact.getHeader()+"#").toLowerCase().charAt(0);
 									if(header<'a'||header>'z'){
 										contact.setHeader("#");
 									}

@@ -27,13 +27,14 @@ public class ContactsTest extends ServerTest {
         for (IMContact c : new ContactDao(ct).getContactList()) {
             contacts.put(c.getUserId(), c);
         }
-        assertEquals(3, contacts.size());
+        assertEquals(4, contacts.size());
         assertEquals("李四", contacts.get(10002).getNickName());
         assertEquals("L", contacts.get(10002).getHeader());
         assertEquals("同事", contacts.get(10002).getUserDesc());
         assertEquals(1, contacts.get(10002).getGroupId());
         assertEquals("A", contacts.get(10003).getHeader());
         assertEquals("#", contacts.get(10004).getHeader());
+        assertEquals("#", contacts.get(10007).getHeader());
     }
 
     @Test
