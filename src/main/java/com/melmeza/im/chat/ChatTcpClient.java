@@ -139,6 +139,10 @@ public class ChatTcpClient {
 		
 		try {
 			
+			// A new login replaces the earlier connection.
+			if (null != socket) {
+				socket.close();
+			}
 			socket = new Socket(IMManager.getInstance().gkIp, IMManager.getInstance().gkPort);
 			socket.setSoTimeout(25000);
 			outputStream = socket.getOutputStream();

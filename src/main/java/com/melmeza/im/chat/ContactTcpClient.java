@@ -350,6 +350,12 @@ public class ContactTcpClient {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						if (null != taskSocket)
+							taskSocket.close();
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
 					postErrorMessage(whatGroupError, callback, -2,
 							"Socket初始化失败或数据发送异常");
 				}
@@ -422,6 +428,12 @@ public class ContactTcpClient {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						if (null != taskSocket)
+							taskSocket.close();
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
 					postErrorMessage(whatAddFriendError, callback, -2,
 							"Socket初始化失败或数据发送异常");
 				}
@@ -490,6 +502,12 @@ public class ContactTcpClient {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						if (null != taskSocket)
+							taskSocket.close();
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
 					postErrorMessage(whatQueryError, callback, -2,
 							"Socket初始化失败或数据发送异常");
 				}
@@ -549,6 +567,12 @@ public class ContactTcpClient {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						if (null != taskSocket)
+							taskSocket.close();
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
 					postErrorMessage(whatListError, callback, -2,
 							"Socket初始化失败或数据发送异常");
 				}

@@ -216,6 +216,7 @@ public class IMManager {
 	public void sendOrderedBroadcast(String action, Bundle bundle){
 		Intent intent = new Intent();
 		intent.setAction(action);
+		intent.setPackage(ct.getPackageName());
 		if(null != bundle){
 			intent.putExtras(bundle);
 		}

@@ -398,13 +398,14 @@ public class ImUdpClient {
 	 */
 	public void startReceiveThread()
 	{
-		// Only one loop should run. The callers start it only while receiving is false.
+		// Only one loop should run. The callers start it only while receiving is false, so it is
+		// set before the thread starts.
+		receiving = true;
 		Thread receiveThread = new Thread(new Runnable() {
 
 			@Override
 			public void run()
 			{
-				receiving = true;
 				int count = 0;
 				while (receiving)
 				{
@@ -511,10 +512,9 @@ public class ImUdpClient {
 							String message = textMessage.getMessage();
 							IMMessage imMessage = new IMMessage();
 							MessageBody msgBody = null;
-							// A message with the separator is handled as voice: the first field is
-							// the length in whole digits and the second is the server URL. A
-							// non-numeric length throws into the catch below.
-							if (message.contains(GlobalConfig.separator)) 
+							// A message of the voice form (see isVoice) is handled as voice: the first
+							// field is the length in whole digits and the second is the server URL.
+							if (isVoice(message)) 
 							{
 								String[] msgArray = message.split("\\{\\*\\*\\}");
 								imMessage.setMsgType(MsgType.VOICE);
@@ -599,7 +599,7 @@ public class ImUdpClient {
 							{
 								IMMessage imMessage = new IMMessage();
 								MessageBody msgBody = null;
-								if (message.contains(GlobalConfig.separator)) 
+								if (isVoice(message)) 
 								{
 									String[] msgArray = message.split("\\{\\*\\*\\}");
 									imMessage.setMsgType(MsgType.VOICE);
@@ -811,6 +811,16 @@ public class ImUdpClient {
 		});
 		receiveThread.setName("UDP-ReceiveThread");
 		receiveThread.start();
+	}
+	
+	/**
+	 * A voice message's content is "length{**}url", the length in digits. Any other content, with
+	 * the separator or not, is a text message.
+	 */
+	private static boolean isVoice(String message)
+	{
+		String[] msgArray = message.split("\\{\\*\\*\\}");
+		return message.contains(GlobalConfig.separator) && msgArray.length > 1 && msgArray[0].matches("\\d{1,9}");
 	}
 	
 	/**
@@ -1098,12 +1108,13 @@ public class ImUdpClient {
 		// Each call gets its own key, so overlapping heartbeats are tracked and answered
 		// separately.
 		keepActiveCounter = keepActiveCounter + 1;
-		keepActiveCallbacks.put(keepActiveCounter, callback);
+		final long keepNumber = keepActiveCounter;
+		keepActiveCallbacks.put(keepNumber, callback);
 		if (null == socket || socket.isClosed()) 
 		{
 			if (!initSocket()) 
 			{
-				postKeepActiveResult(MSG_KEEP_ACTIVE_ERROR, keepActiveCounter, 
+				postKeepActiveResult(MSG_KEEP_ACTIVE_ERROR, keepNumber, 
 						callback, 0, "socket初始化失败");
 				return;
 			}
@@ -1121,13 +1132,13 @@ public class ImUdpClient {
 				boolean result = CommonUtils.isNetWorkConnected(IMManager.getInstance().ct);
 				if (!result)
 				{
-					postKeepActiveResult(MSG_KEEP_ACTIVE_ERROR, keepActiveCounter, callback, -1, "当前无网络");
+					postKeepActiveResult(MSG_KEEP_ACTIVE_ERROR, keepNumber, callback, -1, "当前无网络");
 					return;
 				}
 				// packetHead为null表示已掉线
 				if (null == IMManager.getInstance().t_udp_ctg_packetHead)
 				{
-					postKeepActiveResult(MSG_KEEP_ACTIVE_ERROR, keepActiveCounter, callback, -2, "已掉线");
+					postKeepActiveResult(MSG_KEEP_ACTIVE_ERROR, keepNumber, callback, -2, "已掉线");
 					return;
 				}
 				try 
@@ -1153,7 +1164,7 @@ public class ImUdpClient {
 				catch (Exception e) 
 				{
 					e.printStackTrace();
-					postKeepActiveResult(MSG_KEEP_ACTIVE_ERROR, keepActiveCounter, callback, -3, "send抛出异常");
+					postKeepActiveResult(MSG_KEEP_ACTIVE_ERROR, keepNumber, callback, -3, "send抛出异常");
 					closeSocket();
 				}
 			}
@@ -1213,18 +1224,20 @@ public class ImUdpClient {
 							msgBytes.length, 
 							InetAddress.getByName(imLoginBean.getServerIp()),
 							imLoginBean.getServerPort());
+					// Set before the send, so an auth reply handled at once clears it; a failed
+					// send clears it again and is reported only through its own error path.
+					loggingIn = true;
 					socket.send(packet);
 					if (GlobalConfig.debug)
 					{
 						Log.i(logTag, "发送网守认证共" + msgBytes.length + "个字节：");
 						ByteArrays.printBytes(msgBytes);
 					}
-					// Only after this does a read timeout report the login as failed.
-					loggingIn = true;
 				} 
 				catch (Exception e) 
 				{
 					e.printStackTrace();
+					loggingIn = false;
 					postResult(MSG_LOGIN_ERROR, -2, "数据发送异常");
 					closeSocket();
 				}

@@ -31,8 +31,8 @@ public class MsgService extends Service {
     private int heartbeatInterval = 20 * 1000; //默认20秒的心跳间隔
     private Handler handler = new Handler();
     /**
-     * Runs once right away on login success, then reschedules itself. Only logout
-     * (removeCallbacks) stops it.
+     * Runs once right away on login success, then reschedules itself. Logout and onDestroy
+     * (removeCallbacks) stop it.
      */
     private Runnable heartbeatRunnable = new Runnable() {
         @Override
@@ -54,7 +54,7 @@ public class MsgService extends Service {
                 }
             });
             // Rescheduled whatever the send result, so after failures it keeps retrying every
-            // heartbeatInterval until logout.
+            // heartbeatInterval until logout or onDestroy.
             handler.postDelayed(this, heartbeatInterval);
         }
     };
@@ -110,6 +110,7 @@ public class MsgService extends Service {
         if (GlobalConfig.debug) {
             Log.i(tag, "MsgService onDestroy========================");
         }
+        handler.removeCallbacks(heartbeatRunnable);
         try {
             // The same receiver is registered twice, so both registrations must be removed. If
             // this line throws, the next two steps are skipped.

@@ -108,6 +108,7 @@ public class MessageTest extends ServerTest {
             request.setName("晚上好");
             peer.send(request.toBytes());
             await("message broadcast", () -> received.size() == 1);
+            assertEquals(ct.getPackageName(), received.get(0).getPackage());
             IMMessage msg = (IMMessage) received.get(0).getSerializableExtra(IMMessage.class.getSimpleName());
             assertEquals(10002, msg.getDstUserId());
             assertEquals(MsgDirect.RECEIVE, msg.getMsgDirect());
@@ -116,6 +117,15 @@ public class MessageTest extends ServerTest {
             assertEquals(1, stored.size());
             assertEquals(77, stored.get(0).getMsgNumber());
             await("receipt", () -> server.receipts.contains(77L));
+
+            // a text with the separator that is not "length{**}url" stays a text, and receiving goes on
+            request.setTimestamp(78);
+            request.setName("a{**}b");
+            peer.send(request.toBytes());
+            await("text with the separator", () -> received.size() == 2);
+            msg = (IMMessage) received.get(1).getSerializableExtra(IMMessage.class.getSimpleName());
+            assertEquals(MsgType.TEXT, msg.getMsgType());
+            assertEquals("a{**}b", msg.getMsgBody().getContent());
         }
     }
 

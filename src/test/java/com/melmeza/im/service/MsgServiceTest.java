@@ -14,15 +14,18 @@ import com.melmeza.im.global.IMApplication;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.List;
 
 public class MsgServiceTest extends ServerTest {
 
+    private ServiceController<MsgService> service;
+
     @Before
     public void createService() {
-        Robolectric.buildService(MsgService.class).create();
+        service = Robolectric.buildService(MsgService.class).create();
     }
 
     @Test
@@ -35,6 +38,15 @@ public class MsgServiceTest extends ServerTest {
         await("heartbeat 20 s later", app::isAlive);
         assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
+        assertEquals("ok", logout());
+        await("no heartbeat left", () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+    }
+
+    @Test
+    public void heartbeatStopsWhenTheServiceIsDestroyed() {
+        assertEquals("ok", login(10002, "222222"));
+        await("first heartbeat", IMApplication.getInstance()::isAlive);
+        service.destroy();
         assertEquals("ok", logout());
         await("no heartbeat left", () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
     }

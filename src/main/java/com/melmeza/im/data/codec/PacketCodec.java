@@ -76,7 +76,7 @@ public class PacketCodec {
 
         byteList.add(ByteUtils.shortToByte(groupCount));
 
-        for (byte i = 0; i < groupCount; i++) {
+        for (short i = 0; i < groupCount; i++) {
             byteList.add(ByteUtils.shortToBytes(tlvGroups.get(i).getId()));
             byteList.add(ByteUtils.shortToBytes(tlvGroups.get(i).getLength()));
             for (TlvItem item : tlvGroups.get(i).getItems()) {
@@ -107,7 +107,7 @@ public class PacketCodec {
         byteList.add(ByteUtils.intToBytes(tcpDataHead.getCount())); //count
         byteList.add(ByteUtils.shortToByte(groupCount));
 
-        for (byte i = 0; i < groupCount; i++) {
+        for (short i = 0; i < groupCount; i++) {
             byteList.add(ByteUtils.shortToBytes(tlvGroups.get(i).getId()));
             byteList.add(ByteUtils.shortToBytes(tlvGroups.get(i).getLength()));
             for (TlvItem item : tlvGroups.get(i).getItems()) {
@@ -133,7 +133,7 @@ public class PacketCodec {
         byteList.add(ByteUtils.shortToBytes(packetHeader.getLength()));
         byteList.add(ByteUtils.shortToByte(groupCount));
 
-        for (byte i = 0; i < groupCount; i++) {
+        for (short i = 0; i < groupCount; i++) {
             byteList.add(ByteUtils.shortToBytes(tlvGroups.get(i).getId()));
             byteList.add(ByteUtils.shortToBytes(tlvGroups.get(i).getLength()));
             for (TlvItem item : tlvGroups.get(i).getItems()) {

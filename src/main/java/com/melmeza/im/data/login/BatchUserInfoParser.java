@@ -131,9 +131,13 @@ public class BatchUserInfoParser {
                                 Log.i(tag,"faceImage:" + ByteUtils.bytesToUnsignedShort(itemData));
                             }
                         }else if(itemType == CUSTOM_FACE_IMAGE_ID_TYPE){
-                            String customFaceImageId = itemData.toString();
-                            if(GlobalConfig.debug){
-                                Log.i(tag,"customFaceImageId:" + customFaceImageId);
+                            try {
+                                String customFaceImageId = new String(itemData,"gb2312");
+                                if(GlobalConfig.debug){
+                                    Log.i(tag,"customFaceImageId:" + customFaceImageId);
+                                }
+                            } catch (UnsupportedEncodingException e) {
+                                e.printStackTrace();
                             }
                         }
                     }

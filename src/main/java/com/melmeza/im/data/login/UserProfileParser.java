@@ -408,9 +408,13 @@ public class UserProfileParser{
                                 e.printStackTrace();
                             }
                         }else if(itemType == CUSTOM_FACE_IMAGE_ID_TYPE){
-                            customFaceImageId = itemData.toString();
-                            if(GlobalConfig.debug){
-                                Log.i(tag,"customFaceImageId:" + customFaceImageId);
+                            try {
+                                customFaceImageId = new String(itemData,"gb2312");
+                                if(GlobalConfig.debug){
+                                    Log.i(tag,"customFaceImageId:" + customFaceImageId);
+                                }
+                            } catch (UnsupportedEncodingException e) {
+                                e.printStackTrace();
                             }
                         }
                     }

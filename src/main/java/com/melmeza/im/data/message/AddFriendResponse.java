@@ -94,6 +94,21 @@ public class AddFriendResponse {
      */
     private final short ERR_PEER_REJECTED_REQUEST = 0x009a;
 
+    public int getTargetUserId() {
+        return targetUserId;
+    }
+
+    public short getResultCode() {
+        return resultCode;
+    }
+
+    public String getResultMessage() {
+        return resultMessage;
+    }
+
+    public short getAddrListType() {
+        return addrListType;
+    }
 
     /**
      * Parses the reply with a session head (true is passed to readCount and decodeGroups). It

@@ -86,9 +86,9 @@ public class LoginRequest {
 	 * use encodeSessionGroupList.
 	 */
 	public byte[] toBytes() {
-		// Reads GlobalConfig.counter without incrementing it, so the packet number is whatever the
-		// last request left there.
-		int packetNum = GlobalConfig.counter;
+		// Advances the shared counter before use, as the other requests do, so the login gets a
+		// fresh packet number.
+		int packetNum = ++GlobalConfig.counter;
 		PacketHeader2 header = new PacketHeader2(packetNum, PACKET_TYPE);
 
 		// Must equal the number of groups added below, which is one.

@@ -47,8 +47,10 @@ public class MessageDaoTest {
         insert(ct, 10001, 10003, 2);
         insert(ct, 10001, 10002, 3);
         insert(ct, 10002, 10001, 4);
-        assertEquals(List.of(3L, 2L), numbers(IMManager.getInstance().getDifConversationLastMessage(10001)));
+        List<IMMessage> last = IMManager.getInstance().getDifConversationLastMessage(10001);
+        assertEquals(List.of(3L, 2L), numbers(last));
         MessageDao dao = new MessageDao(ct);
+        assertEquals(1, dao.updateOneMessage(last.get(0)));
         assertEquals(List.of(1L, 3L), numbers(dao.getMessages(10001, 10002, 0, 10)));
         assertEquals(List.of(3L), numbers(dao.getMessages(10001, 10002, 1, 1)));
     }

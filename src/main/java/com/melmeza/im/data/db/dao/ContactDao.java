@@ -57,11 +57,13 @@ public class ContactDao {
         return count;
     }
 
-    //replace all stored contacts with the given list
+    //replace all stored contacts with the given list; on a failure the stored contacts stay
     public void saveContactList(List<IMContact> list) {
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+            db = DatabaseManager.getInstance().openDatabase();
             if (db.isOpen()) {
+                db.beginTransaction();
                 db.delete("t_im_contacts", null, null);
 
                 for (IMContact imContact : list) {
@@ -80,10 +82,14 @@ public class ContactDao {
                     // last entry.
                     db.replace("t_im_contacts", null, cv);
                 }
+                db.setTransactionSuccessful();
             }
         } catch (Exception e1) {
             e1.printStackTrace();
         } finally {
+            if (null != db && db.inTransaction()) {
+                db.endTransaction();
+            }
             DatabaseManager.getInstance().closeDatabase();
         }
     }

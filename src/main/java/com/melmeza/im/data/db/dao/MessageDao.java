@@ -225,16 +225,20 @@ public class MessageDao{
 		        String selectSQL = "select * from "+ MessageSql.TABLE_NAME +
 		                " WHERE "+ MessageSql.USER_ID +" = "+srcUserId+" AND "+ MessageSql.DST_USER_ID +" = "+dstUserId+
 		                " order by "+ MessageSql.ID;
+		        if (null != cursor) {
+		        	cursor.close();
+		        }
 		        cursor = db.rawQuery(selectSQL, null);
 		        if (cursor != null && cursor.moveToLast()) {
+		            long id = cursor.getLong(cursor.getColumnIndex(MessageSql.ID));
 		            int message_index = cursor.getColumnIndex(MessageSql.MESSAGE);
 		            byte[] buffer = cursor.getBlob(message_index);
 		            ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
 		            ObjectInputStream ois = new ObjectInputStream(bais);
 		            try {
-		            	// Unlike getMessages, the id is not set from the row, so the message keeps
-		            	// the id stored in its blob.
+		            	// As in getMessages, the row id replaces whatever id was serialized inside the blob.
 		            	IMMessage message = (IMMessage) ois.readObject();
+		            	message.setId(id);
 		            	messages.add(message);
 		            } catch (Exception e) {
 		                e.printStackTrace();
