@@ -189,6 +189,18 @@ public class ContactTcpClient {
 	}
 
 	/**
+	 * Closes a task socket that failed before readResponse could close it.
+	 */
+	private void closeSocket(Socket taskSocket) {
+		try {
+			if (null != taskSocket)
+				taskSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
 	 * 从输入流中读取响应报文，并最后关闭Socket
 	 * 
 	 * @param taskSocket
@@ -350,12 +362,7 @@ public class ContactTcpClient {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					try {
-						if (null != taskSocket)
-							taskSocket.close();
-					} catch (IOException ex) {
-						ex.printStackTrace();
-					}
+					closeSocket(taskSocket);
 					postErrorMessage(whatGroupError, callback, -2,
 							"Socket初始化失败或数据发送异常");
 				}
@@ -428,12 +435,7 @@ public class ContactTcpClient {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					try {
-						if (null != taskSocket)
-							taskSocket.close();
-					} catch (IOException ex) {
-						ex.printStackTrace();
-					}
+					closeSocket(taskSocket);
 					postErrorMessage(whatAddFriendError, callback, -2,
 							"Socket初始化失败或数据发送异常");
 				}
@@ -502,12 +504,7 @@ public class ContactTcpClient {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					try {
-						if (null != taskSocket)
-							taskSocket.close();
-					} catch (IOException ex) {
-						ex.printStackTrace();
-					}
+					closeSocket(taskSocket);
 					postErrorMessage(whatQueryError, callback, -2,
 							"Socket初始化失败或数据发送异常");
 				}
@@ -567,12 +564,7 @@ public class ContactTcpClient {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					try {
-						if (null != taskSocket)
-							taskSocket.close();
-					} catch (IOException ex) {
-						ex.printStackTrace();
-					}
+					closeSocket(taskSocket);
 					postErrorMessage(whatListError, callback, -2,
 							"Socket初始化失败或数据发送异常");
 				}

@@ -820,7 +820,7 @@ public class ImUdpClient {
 	private static boolean isVoice(String message)
 	{
 		String[] msgArray = message.split("\\{\\*\\*\\}");
-		return message.contains(GlobalConfig.separator) && msgArray.length > 1 && msgArray[0].matches("\\d{1,9}");
+		return msgArray.length > 1 && msgArray[0].matches("\\d{1,9}");
 	}
 	
 	/**
