@@ -29,7 +29,7 @@ import com.melmeza.im.data.enumtype.MsgType;
 import com.melmeza.im.data.codec.PacketCodec;
 import com.melmeza.im.data.message.AddFriendRequest;
 import com.melmeza.im.data.message.AddFriendResponse;
-import com.melmeza.im.data.message.AddFriendResponse2;
+import com.melmeza.im.data.message.AddFriendSuccessResponse;
 import com.melmeza.im.data.message.AuthFailedResponse;
 import com.melmeza.im.data.message.AuthSuccessResponse;
 import com.melmeza.im.data.message.FriendAddReplyRequest;
@@ -636,7 +636,7 @@ public class ImUdpClient {
 						// 客户端收到添加好友的响应
 						else if (packetType == 13024) 
 						{
-							AddFriendResponse2 addFriendResponse = new AddFriendResponse2();
+							AddFriendSuccessResponse addFriendResponse = new AddFriendSuccessResponse();
 							addFriendResponse.parse(byteBuffers);
 							final int userId = addFriendResponse.getUserId();
 							String nickName = addFriendResponse.getNickName();

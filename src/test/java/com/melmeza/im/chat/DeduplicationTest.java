@@ -8,9 +8,9 @@ import com.melmeza.im.ServerTest;
 import com.melmeza.im.data.bean.IMInvite;
 import com.melmeza.im.data.bean.IMMessage;
 import com.melmeza.im.data.codec.PacketCodec;
-import com.melmeza.im.data.codec.PacketHeader2;
 import com.melmeza.im.data.codec.TlvGroup;
 import com.melmeza.im.data.codec.TlvItem;
+import com.melmeza.im.data.codec.UdpPacketHeader;
 import com.melmeza.im.data.db.dao.InviteDao;
 import com.melmeza.im.data.db.dao.MessageDao;
 import com.melmeza.im.utils.ByteArrays;
@@ -47,7 +47,7 @@ public class DeduplicationTest extends ServerTest {
         for (TlvItem item : items) {
             length += 2 + (item.getType() == 7 ? 2 : 0) + item.getValue().length;
         }
-        byte[] b = PacketCodec.encodeInfoGroups(new PacketHeader2(1, type), (short) 1,
+        byte[] b = PacketCodec.encodeInfoGroups(new UdpPacketHeader(1, type), (short) 1,
                 Arrays.asList(new TlvGroup(groupId, length, Arrays.asList(items))));
         byte[] data = ByteArrays.concat(Arrays.asList(ByteArrays.subBytes(b, 0, 4), new byte[4], ByteArrays.subBytes(b, 4, b.length - 4)));
         try (DatagramSocket socket = new DatagramSocket()) {

@@ -16,7 +16,7 @@ import com.melmeza.im.data.db.dao.ContactDao;
 import com.melmeza.im.data.db.dao.InviteDao;
 import com.melmeza.im.data.login.UpdateFriendRequest;
 import com.melmeza.im.data.message.AddFriendRequest;
-import com.melmeza.im.data.message.AddFriendResponse2;
+import com.melmeza.im.data.message.AddFriendSuccessResponse;
 import com.melmeza.im.global.IMSp;
 
 import org.junit.Test;
@@ -104,7 +104,7 @@ public class FriendTest extends ServerTest {
             assertTrue(new ContactDao(ct).isContactsExist(10006));
             assertEquals(IMInvite.Status.AGREED, inviteDao.getOneInvite(10001, 10006).getStatus());
             await("added broadcast", () -> added.size() == 1);
-            AddFriendResponse2 requesterSide = new AddFriendResponse2();
+            AddFriendSuccessResponse requesterSide = new AddFriendSuccessResponse();
             requesterSide.parse(bob.receive(13024));
             assertEquals(10001, requesterSide.getUserId());
             assertEquals("张三", requesterSide.getNickName());

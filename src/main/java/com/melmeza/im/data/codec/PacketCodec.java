@@ -19,13 +19,13 @@ public class PacketCodec {
     /**
      * 编码info包，头部后面跟有groupList
      */
-    public static byte[] encodeInfoGroups(PacketHeader2 packetHeader, short groupCount, List<TlvGroup> tlvGroups) {
+    public static byte[] encodeInfoGroups(UdpPacketHeader packetHeader, short groupCount, List<TlvGroup> tlvGroups) {
         // Layout: commandId(2) length(2) groupCount(1), then for each group id(2) length(2) and
         // its items. tlvGroups must hold at least groupCount entries; any extra entries are not
         // written.
         List<byte[]> byteList = new ArrayList<byte[]>();
-        byteList.add(ByteUtils.shortToBytes(packetHeader.getCommandId()));
-        byteList.add(ByteUtils.shortToBytes(packetHeader.getLength()));
+        byteList.add(ByteUtils.shortToBytes(packetHeader.getPacketNum()));
+        byteList.add(ByteUtils.shortToBytes(packetHeader.getPacketType()));
         byteList.add(ByteUtils.shortToByte(groupCount));
 
         for (short i = 0; i < groupCount; i++) {
@@ -50,11 +50,11 @@ public class PacketCodec {
     /**
      * 编码info包，包含udp公共包头
      */
-    public static byte[] encodeInfo(PacketHeader2 packetHeader, UdpPacketHead udpPacketHead) {
+    public static byte[] encodeInfo(UdpPacketHeader packetHeader, UdpPacketHead udpPacketHead) {
         // Produces exactly 12 bytes: commandId(2) length(2) version(2) type(2) sessionId(4).
         List<byte[]> byteList = new ArrayList<byte[]>();
-        byteList.add(ByteUtils.shortToBytes(packetHeader.getCommandId()));
-        byteList.add(ByteUtils.shortToBytes(packetHeader.getLength()));
+        byteList.add(ByteUtils.shortToBytes(packetHeader.getPacketNum()));
+        byteList.add(ByteUtils.shortToBytes(packetHeader.getPacketType()));
         byteList.add(ByteUtils.shortToBytes(udpPacketHead.getVersion()));
         byteList.add(ByteUtils.shortToBytes(udpPacketHead.getType()));
         byteList.add(ByteUtils.intToBytes(udpPacketHead.getSessionId()));
@@ -64,12 +64,12 @@ public class PacketCodec {
     /**
      * 编码info包，包含udp公共包头，头部后面还跟有groupList
      */
-    public static byte[] encodeInfoGroupList(PacketHeader2 packetHeader, UdpPacketHead udpPacketHead, short groupCount, List<TlvGroup> tlvGroups) {
+    public static byte[] encodeInfoGroupList(UdpPacketHeader packetHeader, UdpPacketHead udpPacketHead, short groupCount, List<TlvGroup> tlvGroups) {
         // Same 12-byte head as encodeInfo, so the group count lands at byte 12, followed by the
         // groups.
         List<byte[]> byteList = new ArrayList<byte[]>();
-        byteList.add(ByteUtils.shortToBytes(packetHeader.getCommandId()));
-        byteList.add(ByteUtils.shortToBytes(packetHeader.getLength()));
+        byteList.add(ByteUtils.shortToBytes(packetHeader.getPacketNum()));
+        byteList.add(ByteUtils.shortToBytes(packetHeader.getPacketType()));
         byteList.add(ByteUtils.shortToBytes(udpPacketHead.getVersion()));
         byteList.add(ByteUtils.shortToBytes(udpPacketHead.getType()));
         byteList.add(ByteUtils.intToBytes(udpPacketHead.getSessionId()));
@@ -98,8 +98,8 @@ public class PacketCodec {
         // Layout: commandId(2) length(2) version(2) type(1) property(1) count(4) groupCount(1),
         // then the groups.
         List<byte[]> byteList = new ArrayList<byte[]>();
-        byteList.add(ByteUtils.shortToBytes(packetHeader.getCommandId())); //commandId
-        byteList.add(ByteUtils.shortToBytes(packetHeader.getLength())); //length
+        byteList.add(ByteUtils.shortToBytes(packetHeader.getDataType())); //commandId
+        byteList.add(ByteUtils.shortToBytes(packetHeader.getDataSize())); //length
 
         byteList.add(ByteUtils.shortToBytes(tcpDataHead.getVersion())); //version
         byteList.add(ByteUtils.shortToByte(tcpDataHead.getType())); //type
@@ -129,8 +129,8 @@ public class PacketCodec {
      */
     public static byte[] encodePacketGroups(PacketHeader packetHeader, short groupCount, List<TlvGroup> tlvGroups) {
         List<byte[]> byteList = new ArrayList<byte[]>();
-        byteList.add(ByteUtils.shortToBytes(packetHeader.getCommandId()));
-        byteList.add(ByteUtils.shortToBytes(packetHeader.getLength()));
+        byteList.add(ByteUtils.shortToBytes(packetHeader.getDataType()));
+        byteList.add(ByteUtils.shortToBytes(packetHeader.getDataSize()));
         byteList.add(ByteUtils.shortToByte(groupCount));
 
         for (short i = 0; i < groupCount; i++) {
@@ -156,32 +156,32 @@ public class PacketCodec {
      */
     public static byte[] encodePacketHeader(PacketHeader packetHeader) {
         List<byte[]> byteList = new ArrayList<byte[]>();
-        byteList.add(ByteUtils.shortToBytes(packetHeader.getCommandId()));
-        byteList.add(ByteUtils.shortToBytes(packetHeader.getLength()));
+        byteList.add(ByteUtils.shortToBytes(packetHeader.getDataType()));
+        byteList.add(ByteUtils.shortToBytes(packetHeader.getDataSize()));
         return ByteArrays.concat(byteList);
     }
 
     /**
      * 解码info包
      */
-    public static PacketHeader2 decodeInfo(byte[] data) {
+    public static UdpPacketHeader decodeInfo(byte[] data) {
         // Both fields are read unsigned, 0 to 65535. data must hold at least 4 bytes.
-        byte[] commnadId = new byte[]{
+        byte[] packetNum = new byte[]{
                 data[0], data[1]
         };
-        int commandIdInt = ByteUtils.bytesToUnsignedShort(commnadId);
-        byte[] length = new byte[]{
+        int packetNumInt = ByteUtils.bytesToUnsignedShort(packetNum);
+        byte[] packetType = new byte[]{
                 data[2], data[3]
         };
-        int lengthInt = ByteUtils.bytesToUnsignedShort(length);
-        return new PacketHeader2(commandIdInt, lengthInt);
+        int packetTypeInt = ByteUtils.bytesToUnsignedShort(packetType);
+        return new UdpPacketHeader(packetNumInt, packetTypeInt);
     }
 
     public static PacketHeader decodePacketHeader(byte[] data) {
-        byte[] commnadId = new byte[]{
+        byte[] commandId = new byte[]{
                 data[0], data[1]
         };
-        int commandIdInt = ByteUtils.bytesToUnsignedShort(commnadId);
+        int commandIdInt = ByteUtils.bytesToUnsignedShort(commandId);
         byte[] length = new byte[]{
                 data[2], data[3]
         };

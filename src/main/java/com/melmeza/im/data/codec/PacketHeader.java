@@ -4,27 +4,19 @@ package com.melmeza.im.data.codec;
  * Head of a TCP frame: the data type in bytes 0-1 and the length of what follows in bytes 2-3.
  */
 public class PacketHeader {
-    private int commandId;
-    private int length;
+    private int dataType;
+    private int dataSize;
 
-    public PacketHeader(int commandId, int length) {
-        this.commandId = commandId;
-        this.length = length;
-    }
-
-    public int getCommandId() {
-        return commandId;
-    }
-
-    public int getLength() {
-        return length;
+    public PacketHeader(int dataType, int dataSize) {
+        this.dataType = dataType;
+        this.dataSize = dataSize;
     }
 
     public int getDataType() {
-        return commandId;
+        return dataType;
     }
 
     public int getDataSize() {
-        return length;
+        return dataSize;
     }
 }

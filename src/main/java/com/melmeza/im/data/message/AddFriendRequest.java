@@ -3,9 +3,9 @@ package com.melmeza.im.data.message;
 import android.util.Log;
 
 import com.melmeza.im.data.codec.PacketCodec;
-import com.melmeza.im.data.codec.PacketHeader2;
 import com.melmeza.im.data.codec.TlvGroup;
 import com.melmeza.im.data.codec.TlvItem;
+import com.melmeza.im.data.codec.UdpPacketHeader;
 import com.melmeza.im.global.GlobalConfig;
 import com.melmeza.im.utils.ByteArrays;
 import com.melmeza.im.utils.ByteUtils;
@@ -74,7 +74,7 @@ public class AddFriendRequest {
 		if (GlobalConfig.debug) Log.i(TAG, "收到通讯录添加请求共：" + bytes.length + "个字节：");
 		if (GlobalConfig.debug) ByteArrays.printBytes(bytes);
 		
-		PacketHeader2 header = PacketCodec.decodeInfo(bytes);
+		UdpPacketHeader header = PacketCodec.decodeInfo(bytes);
 		int packetNum = header.getPacketNum(); // 请求响应包序号
 		int packetType = header.getPacketType(); // 请求包名
 		if (GlobalConfig.debug) {

@@ -3,9 +3,9 @@ package com.melmeza.im.data.message;
 import android.util.Log;
 
 import com.melmeza.im.data.codec.PacketCodec;
-import com.melmeza.im.data.codec.PacketHeader2;
 import com.melmeza.im.data.codec.TlvGroup;
 import com.melmeza.im.data.codec.TlvItem;
+import com.melmeza.im.data.codec.UdpPacketHeader;
 import com.melmeza.im.global.GlobalConfig;
 import com.melmeza.im.utils.ByteArrays;
 import com.melmeza.im.utils.ByteUtils;
@@ -122,7 +122,7 @@ public class AddFriendResponse {
             ByteArrays.printBytes(data);
         }
 
-        PacketHeader2 header = PacketCodec.decodeInfo(data);
+        UdpPacketHeader header = PacketCodec.decodeInfo(data);
         int packetNum = header.getPacketNum();
         int packetType = header.getPacketType();
         if (GlobalConfig.debug) {

@@ -3,9 +3,9 @@ package com.melmeza.im.data.message;
 import android.util.Log;
 
 import com.melmeza.im.data.codec.PacketCodec;
-import com.melmeza.im.data.codec.PacketHeader2;
 import com.melmeza.im.data.codec.TlvGroup;
 import com.melmeza.im.data.codec.TlvItem;
+import com.melmeza.im.data.codec.UdpPacketHeader;
 import com.melmeza.im.global.GlobalConfig;
 import com.melmeza.im.utils.ByteUtils;
 
@@ -182,7 +182,7 @@ public class AuthFailedResponse {
         if (GlobalConfig.debug) System.out.println("~~~~~~~~~~~~网守认证失败~~~~~~~~~~~~");
 
         // The header fields are read here only for logging.
-        PacketHeader2 header = PacketCodec.decodeInfo(data);
+        UdpPacketHeader header = PacketCodec.decodeInfo(data);
         int packetNum = header.getPacketNum();
         int packetType = header.getPacketType();
         if (GlobalConfig.debug) {

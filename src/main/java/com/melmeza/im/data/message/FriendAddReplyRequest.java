@@ -1,9 +1,9 @@
 package com.melmeza.im.data.message;
 
 import com.melmeza.im.data.codec.PacketCodec;
-import com.melmeza.im.data.codec.PacketHeader2;
 import com.melmeza.im.data.codec.TlvGroup;
 import com.melmeza.im.data.codec.TlvItem;
+import com.melmeza.im.data.codec.UdpPacketHeader;
 import com.melmeza.im.global.GlobalConfig;
 import com.melmeza.im.utils.ByteUtils;
 
@@ -90,7 +90,7 @@ public class FriendAddReplyRequest {
     public byte[] toBytes() {
         // Advances the shared counter before use, so every reply gets a fresh packet number.
         int packetNum = ++GlobalConfig.counter;
-        PacketHeader2 header = new PacketHeader2(packetNum, PACKET_TYPE);
+        UdpPacketHeader header = new UdpPacketHeader(packetNum, PACKET_TYPE);
 
         // One group, matching the single groups.add below.
         int itemCount = 1;

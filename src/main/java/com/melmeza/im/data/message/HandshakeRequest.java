@@ -1,9 +1,9 @@
 package com.melmeza.im.data.message;
 
 import com.melmeza.im.data.codec.PacketCodec;
-import com.melmeza.im.data.codec.PacketHeader2;
 import com.melmeza.im.data.codec.TlvGroup;
 import com.melmeza.im.data.codec.TlvItem;
+import com.melmeza.im.data.codec.UdpPacketHeader;
 import com.melmeza.im.global.GlobalConfig;
 import com.melmeza.im.utils.ByteUtils;
 
@@ -33,7 +33,7 @@ public class HandshakeRequest{
      * encodes produce different bytes.
      */
     public byte[] encode() {
-        PacketHeader2 header2 = new PacketHeader2(++GlobalConfig.counter, commandId);
+        UdpPacketHeader header = new UdpPacketHeader(++GlobalConfig.counter, commandId);
         // groupCount is sent separately from the list, so keep it equal to tlvGroupList.size().
         short groupCount = 1;
 
@@ -51,7 +51,7 @@ public class HandshakeRequest{
         tlvList.add(new TlvItem((short)itemTag, (short)itemLength, itemValue));
         tlvGroupList.add(new TlvGroup(groupType, groupLength, tlvList));
 
-        byte[] data = PacketCodec.encodeInfoGroupList(header2, session, groupCount, tlvGroupList);
+        byte[] data = PacketCodec.encodeInfoGroupList(header, session, groupCount, tlvGroupList);
         return data;
     }
 }

@@ -1,7 +1,7 @@
 package com.melmeza.im.data.message;
 
 import com.melmeza.im.data.codec.PacketCodec;
-import com.melmeza.im.data.codec.PacketHeader2;
+import com.melmeza.im.data.codec.UdpPacketHeader;
 import com.melmeza.im.global.GlobalConfig;
 
 /**
@@ -18,9 +18,9 @@ public class HeartbeatPacket {
     }
 
     public void processReply(byte[] msgData) {
-        PacketHeader2 header2 = PacketCodec.decodeInfo(msgData);
-        int commandId = header2.getCommandId();
-        int packetSize = header2.getPacketSize();
+        UdpPacketHeader header = PacketCodec.decodeInfo(msgData);
+        int packetNum = header.getPacketNum();
+        int packetType = header.getPacketType();
         SessionId userId = PacketCodec.decodeUserId(msgData);
     }
 
@@ -29,8 +29,8 @@ public class HeartbeatPacket {
      * through setSession is passed as it is.
      */
     public byte[] encode() {
-        PacketHeader2 header2 = new PacketHeader2(++GlobalConfig.counter, commandId);
-        byte[] data = PacketCodec.encodeInfo(header2, session);
+        UdpPacketHeader header = new UdpPacketHeader(++GlobalConfig.counter, commandId);
+        byte[] data = PacketCodec.encodeInfo(header, session);
         return data;
     }
 }

@@ -1,9 +1,9 @@
 package com.melmeza.im.data.message;
 
 import com.melmeza.im.data.codec.PacketCodec;
-import com.melmeza.im.data.codec.PacketHeader2;
 import com.melmeza.im.data.codec.TlvGroup;
 import com.melmeza.im.data.codec.TlvItem;
+import com.melmeza.im.data.codec.UdpPacketHeader;
 import com.melmeza.im.global.GlobalConfig;
 import com.melmeza.im.utils.ByteUtils;
 
@@ -89,7 +89,7 @@ public class LoginRequest {
 		// Advances the shared counter before use, as the other requests do, so the login gets a
 		// fresh packet number.
 		int packetNum = ++GlobalConfig.counter;
-		PacketHeader2 header = new PacketHeader2(packetNum, PACKET_TYPE);
+		UdpPacketHeader header = new UdpPacketHeader(packetNum, PACKET_TYPE);
 
 		// Must equal the number of groups added below, which is one.
 		int itemCount = 1;

@@ -1,9 +1,9 @@
 package com.melmeza.im.data.message;
 
 import com.melmeza.im.data.codec.PacketCodec;
-import com.melmeza.im.data.codec.PacketHeader2;
 import com.melmeza.im.data.codec.TlvGroup;
 import com.melmeza.im.data.codec.TlvItem;
+import com.melmeza.im.data.codec.UdpPacketHeader;
 import com.melmeza.im.global.GlobalConfig;
 import com.melmeza.im.utils.ByteUtils;
 
@@ -69,7 +69,7 @@ public class SendTextMessageResult {
 	 * for logging and never stored.
 	 */
 	public void parse(byte[] bytes) {
-		PacketHeader2 header = PacketCodec.decodeInfo(bytes);
+		UdpPacketHeader header = PacketCodec.decodeInfo(bytes);
 		int packetNum = header.getPacketNum(); // 请求响应包序号
 		int packetType = header.getPacketType(); // 请求包名
 		if (GlobalConfig.debug) {

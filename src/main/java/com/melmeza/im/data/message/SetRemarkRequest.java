@@ -1,9 +1,9 @@
 package com.melmeza.im.data.message;
 
 import com.melmeza.im.data.codec.PacketCodec;
-import com.melmeza.im.data.codec.PacketHeader2;
 import com.melmeza.im.data.codec.TlvGroup;
 import com.melmeza.im.data.codec.TlvItem;
+import com.melmeza.im.data.codec.UdpPacketHeader;
 import com.melmeza.im.global.GlobalConfig;
 import com.melmeza.im.utils.ByteUtils;
 
@@ -79,7 +79,7 @@ import java.util.List;
 		 */
 		public byte[] toBytes() {
 			int packetNum = ++GlobalConfig.counter;
-			PacketHeader2 header = new PacketHeader2(packetNum, PACKET_TYPE);
+			UdpPacketHeader header = new UdpPacketHeader(packetNum, PACKET_TYPE);
 
 			int itemCount = 1;
 

@@ -3,9 +3,9 @@ package com.melmeza.im.data.message;
 import android.util.Log;
 
 import com.melmeza.im.data.codec.PacketCodec;
-import com.melmeza.im.data.codec.PacketHeader2;
 import com.melmeza.im.data.codec.TlvGroup;
 import com.melmeza.im.data.codec.TlvItem;
+import com.melmeza.im.data.codec.UdpPacketHeader;
 import com.melmeza.im.global.GlobalConfig;
 import com.melmeza.im.utils.ByteUtils;
 
@@ -16,8 +16,8 @@ import java.util.List;
  * Holds the result of one add-friend response. Getters return 0 or null for any item the packet
  * did not carry.
  */
-public class AddFriendResponse2 {
-	private final String TAG = AddFriendResponse2.class.getSimpleName();
+public class AddFriendSuccessResponse {
+	private final String TAG = AddFriendSuccessResponse.class.getSimpleName();
 
 	/**
 	 * Group ids. Item tags below are compared only inside their own group, so tag values may
@@ -87,7 +87,7 @@ public class AddFriendResponse2 {
 	public void parse(byte[] bytes) {
 		if (GlobalConfig.debug) Log.i(TAG, "~~~~~~~~~~添加好友成功~~~~~~~~~");
 		// 响应包包头
-		PacketHeader2 header = PacketCodec.decodeInfo(bytes);
+		UdpPacketHeader header = PacketCodec.decodeInfo(bytes);
 		int packetNum = header.getPacketNum(); // 请求响应包序号
 		int packetType = header.getPacketType(); // 请求包名
 		short dataListHead = PacketCodec.readCount(bytes, true); // 包头中的包信息列表条数
