@@ -34,9 +34,9 @@ public class Peer implements Closeable {
         udp.setSoTimeout(10000);
         LoginRequest auth = new LoginRequest();
         auth.setUserId(userId);
-        auth.setToken(new byte[2]);
-        auth.setSecret(new byte[2]);
-        auth.setExtra(new byte[2]);
+        auth.setTerminalType(new byte[2]);
+        auth.setEpCoreVersion(new byte[2]);
+        auth.setEpAppVersion(new byte[2]);
         send(auth.toBytes());
         AuthSuccessResponse gk = new AuthSuccessResponse();
         gk.parseResponse(receive(11500));

@@ -30,17 +30,17 @@ import com.melmeza.im.data.codec.PacketCodec;
 import com.melmeza.im.data.message.AddFriendRequest;
 import com.melmeza.im.data.message.AddFriendResponse;
 import com.melmeza.im.data.message.AddFriendSuccessResponse;
+import com.melmeza.im.data.message.AgreeAddFriendRequest;
 import com.melmeza.im.data.message.AuthFailedResponse;
 import com.melmeza.im.data.message.AuthSuccessResponse;
-import com.melmeza.im.data.message.FriendAddReplyRequest;
-import com.melmeza.im.data.message.HandshakeRequest;
 import com.melmeza.im.data.message.HeartbeatPacket;
 import com.melmeza.im.data.message.LoginRequest;
+import com.melmeza.im.data.message.LogoutRequest;
+import com.melmeza.im.data.message.MessageReceiptRequest;
 import com.melmeza.im.data.message.OfflineMessage;
 import com.melmeza.im.data.message.ReceivedTextMessage;
+import com.melmeza.im.data.message.SendTextMessageRequest;
 import com.melmeza.im.data.message.SendTextMessageResult;
-import com.melmeza.im.data.message.SetRemarkRequest;
-import com.melmeza.im.data.message.UpdateUserRequest;
 import com.melmeza.im.global.GlobalConfig;
 import com.melmeza.im.global.IMSp;
 import com.melmeza.im.utils.ByteArrays;
@@ -895,7 +895,7 @@ public class ImUdpClient {
 	/**
 	 * 发送文本消息的接收回执，告知服务器该消息已接收
 	 */
-	private void sendMessageReceipt(int contactUserId, long requestDateTime)
+	private void sendMessageReceipt(int fromUserId, long msgNumber)
 	{
 		// Nothing is sent without a socket or a session head; the receipt is then skipped
 		// silently.
@@ -903,14 +903,14 @@ public class ImUdpClient {
 		{
 			return;
 		}
-		final FriendAddReplyRequest addFriendReplyRequest = new FriendAddReplyRequest();
-		addFriendReplyRequest.setSession(IMManager.getInstance().t_udp_ctg_packetHead);
-		addFriendReplyRequest.setUserId(contactUserId);
-		addFriendReplyRequest.setTimestamp(requestDateTime);
-		addFriendReplyRequest.setName("besying...");
+		final MessageReceiptRequest receiptRequest = new MessageReceiptRequest();
+		receiptRequest.setSession(IMManager.getInstance().t_udp_ctg_packetHead);
+		receiptRequest.setUserId(fromUserId);
+		receiptRequest.setMsgNumber(msgNumber);
+		receiptRequest.setResponseMessage("besying...");
 		try 
 		{
-			byte[] msgBytes = addFriendReplyRequest.toBytes();
+			byte[] msgBytes = receiptRequest.toBytes();
 			if (GlobalConfig.debug) 
 			{
 				System.out.println("发送UDP_CTG_IMTEXTMSGRESULT共" + msgBytes.length + "个字节："); 
@@ -968,23 +968,23 @@ public class ImUdpClient {
 				}
 				try 
 				{
-					UpdateUserRequest updateUserRequest = new UpdateUserRequest();
-					updateUserRequest.setSession(IMManager.getInstance().t_udp_ctg_packetHead);
-					updateUserRequest.setState(imInvite.getAddSrcUser());
-					updateUserRequest.setMode(imInvite.getResultType());
-					updateUserRequest.setUserId(imInvite.getGroupId());
-					updateUserRequest.setLevel(imInvite.getAddrListType());
-					updateUserRequest.setTimestamp(imInvite.getListId());
-					updateUserRequest.setFlags(imInvite.getValidateId());
-					byte[] updateUserRequestByte = updateUserRequest.toBytes();
+					AgreeAddFriendRequest agreeRequest = new AgreeAddFriendRequest();
+					agreeRequest.setSession(IMManager.getInstance().t_udp_ctg_packetHead);
+					agreeRequest.setAddSrcUser(imInvite.getAddSrcUser());
+					agreeRequest.setResultType(imInvite.getResultType());
+					agreeRequest.setGroupId(imInvite.getGroupId());
+					agreeRequest.setAddrListType(imInvite.getAddrListType());
+					agreeRequest.setListId(imInvite.getListId());
+					agreeRequest.setValidateId(imInvite.getValidateId());
+					byte[] agreeRequestBytes = agreeRequest.toBytes();
 					if (GlobalConfig.debug) 
 					{
-						Log.i(logTag, "发送同意被加为好友共" + updateUserRequestByte.length + "个字节：");
-						ByteArrays.printBytes(updateUserRequestByte);
+						Log.i(logTag, "发送同意被加为好友共" + agreeRequestBytes.length + "个字节：");
+						ByteArrays.printBytes(agreeRequestBytes);
 					}
 					DatagramPacket packet = new DatagramPacket(
-							updateUserRequestByte,
-							updateUserRequestByte.length, 
+							agreeRequestBytes,
+							agreeRequestBytes.length, 
 							InetAddress.getByName(IMManager.getInstance().gkIp), 
 							IMManager.getInstance().gkUdpPort);
 					socket.send(packet);
@@ -1054,12 +1054,12 @@ public class ImUdpClient {
 				MessageBody msgBody = imMessage.getMsgBody();
 				try 
 				{
-					SetRemarkRequest setRemarkRequest = new SetRemarkRequest();
-					setRemarkRequest.setSession(IMManager.getInstance().t_udp_ctg_packetHead);
-					setRemarkRequest.setTimestamp(imMessage.getMsgNumber());
-					setRemarkRequest.setUserId(imMessage.getDstUserId());
-					setRemarkRequest.setName(msgBody.getContent());
-					byte[] msgBytes = setRemarkRequest.toBytes();
+					SendTextMessageRequest textMessageRequest = new SendTextMessageRequest();
+					textMessageRequest.setSession(IMManager.getInstance().t_udp_ctg_packetHead);
+					textMessageRequest.setMsgNumber(imMessage.getMsgNumber());
+					textMessageRequest.setDstUserId(imMessage.getDstUserId());
+					textMessageRequest.setMessage(msgBody.getContent());
+					byte[] msgBytes = textMessageRequest.toBytes();
 					if (GlobalConfig.debug) 
 					{
 						Log.i(logTag, "发送文本消息共" + msgBytes.length + "个字节：");
@@ -1214,9 +1214,9 @@ public class ImUdpClient {
 					loginRequest.setUserId(imLoginBean.getUserId());// 真实user id
 					// A new random value is used on every login attempt.
 					loginRequest.setTargetId(new Random().nextInt());
-					loginRequest.setToken(imLoginBean.getTerminalType());
-					loginRequest.setSecret(imLoginBean.getEpCoreVersion());
-					loginRequest.setExtra(imLoginBean.getEpAppVersion());
+					loginRequest.setTerminalType(imLoginBean.getTerminalType());
+					loginRequest.setEpCoreVersion(imLoginBean.getEpCoreVersion());
+					loginRequest.setEpAppVersion(imLoginBean.getEpAppVersion());
 					
 					byte[] msgBytes = loginRequest.toBytes();
 					DatagramPacket packet = new DatagramPacket(
@@ -1287,9 +1287,9 @@ public class ImUdpClient {
 				}
 				try 
 				{
-					HandshakeRequest handshakeRequest = new HandshakeRequest();
-					handshakeRequest.setSession(IMManager.getInstance().t_udp_ctg_packetHead);
-					byte[] byteAuth = handshakeRequest.encode();
+					LogoutRequest logoutRequest = new LogoutRequest();
+					logoutRequest.setSession(IMManager.getInstance().t_udp_ctg_packetHead);
+					byte[] byteAuth = logoutRequest.encode();
 					if (GlobalConfig.debug)
 					{
 						Log.i(logTag, "客户端发送UDP_CTG_UNREGISTER共" + byteAuth.length + "个字节：");

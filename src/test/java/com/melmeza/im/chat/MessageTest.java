@@ -17,7 +17,7 @@ import com.melmeza.im.data.enumtype.MsgDirect;
 import com.melmeza.im.data.enumtype.MsgStatus;
 import com.melmeza.im.data.enumtype.MsgType;
 import com.melmeza.im.data.message.ReceivedTextMessage;
-import com.melmeza.im.data.message.SetRemarkRequest;
+import com.melmeza.im.data.message.SendTextMessageRequest;
 
 import org.junit.Test;
 
@@ -101,11 +101,11 @@ public class MessageTest extends ServerTest {
         List<Intent> received = broadcasts(IMManager.RECEIVE_MESSAGE_ACTION);
         assertEquals("ok", login(10001, "111111"));
         try (Peer peer = new Peer(server.getUdpPort(), 10002, "222222")) {
-            SetRemarkRequest request = new SetRemarkRequest();
+            SendTextMessageRequest request = new SendTextMessageRequest();
             request.setSession(peer.udpHead);
-            request.setUserId(10001);
-            request.setTimestamp(77);
-            request.setName("晚上好");
+            request.setDstUserId(10001);
+            request.setMsgNumber(77);
+            request.setMessage("晚上好");
             peer.send(request.toBytes());
             await("message broadcast", () -> received.size() == 1);
             assertEquals(ct.getPackageName(), received.get(0).getPackage());
@@ -119,8 +119,8 @@ public class MessageTest extends ServerTest {
             await("receipt", () -> server.receipts.contains(77L));
 
             // a text with the separator that is not "length{**}url" stays a text, and receiving goes on
-            request.setTimestamp(78);
-            request.setName("a{**}b");
+            request.setMsgNumber(78);
+            request.setMessage("a{**}b");
             peer.send(request.toBytes());
             await("text with the separator", () -> received.size() == 2);
             msg = (IMMessage) received.get(1).getSerializableExtra(IMMessage.class.getSimpleName());

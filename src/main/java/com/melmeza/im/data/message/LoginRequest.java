@@ -20,11 +20,11 @@ public class LoginRequest {
 
 	private int targetId;
 
-	private byte[] token;
+	private byte[] terminalType;
 
-	private byte[] secret;
+	private byte[] epCoreVersion;
 
-	private byte[] extra;
+	private byte[] epAppVersion;
 
 	/**
 	 * 0x2af8=11000
@@ -47,19 +47,19 @@ public class LoginRequest {
 	private final short ITEM_TARGET_ID = 0x0002;
 
 	/**
-	 * 令牌: 0x0003 = 3
+	 * 终端类型: 0x0003 = 3
 	 */
-	private final short ITEM_TOKEN = 0x0003;
+	private final short ITEM_TERMINAL_TYPE = 0x0003;
 
 	/**
-	 * 口令: 0x0004 = 4
+	 * 终端核心版本号: 0x0004 = 4
 	 */
-	private final short ITEM_SECRET = 0x0004;
+	private final short ITEM_EP_CORE_VERSION = 0x0004;
 
 	/**
-	 * 附加信息: 0x0008 = 8
+	 * 终端应用程序版本: 0x0008 = 8
 	 */
-	private final short ITEM_EXTRA = 0x0008;
+	private final short ITEM_EP_APP_VERSION = 0x0008;
 
 	public void setUserId(int userId) {
 		this.userId = userId;
@@ -69,16 +69,16 @@ public class LoginRequest {
 		this.targetId = targetId;
 	}
 
-	public void setToken(byte[] token) {
-		this.token = token;
+	public void setTerminalType(byte[] terminalType) {
+		this.terminalType = terminalType;
 	}
 
-	public void setSecret(byte[] secret) {
-		this.secret = secret;
+	public void setEpCoreVersion(byte[] epCoreVersion) {
+		this.epCoreVersion = epCoreVersion;
 	}
 
-	public void setExtra(byte[] extra) {
-		this.extra = extra;
+	public void setEpAppVersion(byte[] epAppVersion) {
+		this.epAppVersion = epAppVersion;
 	}
 
 	/**
@@ -111,21 +111,21 @@ public class LoginRequest {
 		itemValue = ByteUtils.intToBytes(targetId);
 		items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
 
-		// Items are written in list order: user, target, secret, extra, then token. This is not
-		// tag order (1, 2, 4, 8, 3).
-		itemType = ITEM_SECRET;
+		// Items are written in list order: user, target, core version, app version, then terminal
+		// type. This is not tag order (1, 2, 4, 8, 3).
+		itemType = ITEM_EP_CORE_VERSION;
 		itemDataType = 6;// BYTE ARRAY;
-		itemValue = secret;
+		itemValue = epCoreVersion;
 		items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
 
-		itemType = ITEM_EXTRA;
+		itemType = ITEM_EP_APP_VERSION;
 		itemDataType = 6;// BYTE ARRAY;
-		itemValue = extra;
+		itemValue = epAppVersion;
 		items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
 
-		itemType = ITEM_TOKEN;
+		itemType = ITEM_TERMINAL_TYPE;
 		itemDataType = 6;// BYTE ARRAY;
-		itemValue = token;
+		itemValue = terminalType;
 		items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
 
 		groups.add(new TlvGroup(itemListType, itemListSize, items));

@@ -12,9 +12,9 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Handshake request, command 12006. It carries one TLV group whose single item holds a random int.
+ * Logout request, command 12006. It carries one TLV group whose single item holds a random int.
  */
-public class HandshakeRequest{
+public class LogoutRequest{
     private final int commandId = 12006;
     private final int protocolVersion = 1009;
     private final short packetType = 1;
@@ -25,7 +25,7 @@ public class HandshakeRequest{
         this.session = session;
     }
 
-    public HandshakeRequest() {
+    public LogoutRequest() {
     }
 
     /**

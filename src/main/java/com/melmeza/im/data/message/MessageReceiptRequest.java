@@ -11,10 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 好友添加回复包的请求包
+ * 文字消息接收回执的请求包
  *
  */
-public class FriendAddReplyRequest {
+public class MessageReceiptRequest {
     private UdpPacketHead session;
 
     /**
@@ -23,14 +23,14 @@ public class FriendAddReplyRequest {
     private int userId;
 
     /**
-     * 时间戳
+     * 消息流水
      */
-    private long timestamp;
+    private long msgNumber;
 
     /**
-     * 用户名称
+     * 返回对方的消息
      */
-    private String name;
+    private String responseMessage;
 
     /**
      * 0x2EE3=12003
@@ -48,24 +48,24 @@ public class FriendAddReplyRequest {
     private final short ITEM_USER_ID = 0x0001;
 
     /**
-     * 时间戳: 0x0005 = 5
+     * 消息流水: 0x0005 = 5
      */
-    private final short ITEM_TIMESTAMP = 0x0005;
+    private final short ITEM_MSG_NUMBER = 0x0005;
 
     /**
-     * 状态: 0x0008 = 8
+     * 接收结果状态码: 0x0008 = 8
      */
-    private final short ITEM_STATUS = 0x0008;
+    private final short ITEM_RESULT_CODE = 0x0008;
 
     /**
-     * 添加请求的答复原因: 0x000d = 13
+     * 设置的字体样式: 0x000d = 13
      */
-    private final short ITEM_REASON = 0x000d;
+    private final short ITEM_FONT_STYLE_RESULT = 0x000d;
 
     /**
-     * 好友申请附加信息: 0x000e = 14
+     * 返回对方的消息: 0x000e = 14
      */
-    private final short ITEM_EXTRA = 0x000e;
+    private final short ITEM_RESPONSE_MESSAGE = 0x000e;
 
 
     public void setSession(UdpPacketHead session) {
@@ -76,16 +76,17 @@ public class FriendAddReplyRequest {
         this.userId = userId;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setMsgNumber(long msgNumber) {
+        this.msgNumber = msgNumber;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setResponseMessage(String responseMessage) {
+        this.responseMessage = responseMessage;
     }
 
     /**
-     * Only userId, timestamp and session come from setters. Status and reason are fixed in code.
+     * Only userId, msgNumber and session come from setters; the result code and font style result
+     * are fixed in code.
      */
     public byte[] toBytes() {
         // Advances the shared counter before use, so every reply gets a fresh packet number.
@@ -108,18 +109,18 @@ public class FriendAddReplyRequest {
         byte[] itemValue = ByteUtils.intToBytes(userId);
         items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
 
-        itemType = ITEM_TIMESTAMP;
+        itemType = ITEM_MSG_NUMBER;
         itemDataType = 5;// uint64;
-        itemValue = ByteUtils.longToBytes(timestamp);
+        itemValue = ByteUtils.longToBytes(msgNumber);
         items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
 
-        itemType = ITEM_STATUS;
+        itemType = ITEM_RESULT_CODE;
         itemDataType = 1;// BYTE
-        // Status is always 100 and reason is always 2, and there are no setters for either.
+        // The result code is always 100 and the font style result always 2, with no setters.
         itemValue = ByteUtils.shortToByte((short) 100);
         items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
 
-        itemType = ITEM_REASON;
+        itemType = ITEM_FONT_STYLE_RESULT;
         itemDataType = 1;// BYTE
         itemValue = ByteUtils.shortToByte((short) 2);
         items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));

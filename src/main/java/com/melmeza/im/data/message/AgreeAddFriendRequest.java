@@ -11,43 +11,43 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 更新用户普通资料的请求包
+ * 同意被加为好友的请求包
  *
  */
-public class UpdateUserRequest {
-	private final String TAG = UpdateUserRequest.class.getSimpleName();
+public class AgreeAddFriendRequest {
+	private final String TAG = AgreeAddFriendRequest.class.getSimpleName();
 
 	private UdpPacketHead session;
 
 	/**
-	 * 用户ID
+	 * 默认好友组
 	 */
-	private int userId;
+	private int groupId;
 
 	/**
-	 * 时间戳
+	 * 好友链表ID
 	 */
-	private long timestamp;
+	private long listId;
 
 	/**
-	 * 标记
+	 * 验证ID
 	 */
-	private int flags;
+	private int validateId;
 
 	/**
-	 * 模式
+	 * 邀请结果  是否同意添加
 	 */
-	private short mode;
+	private short resultType;
 
 	/**
-	 * 等级
+	 * 通讯录类型
 	 */
-	private short level;
+	private short addrListType;
 
 	/**
-	 * 状态
+	 * 是否加对方为好友
 	 */
-	private short state;
+	private short addSrcUser;
 
 	/**
 	 * 0x2EF2=12018
@@ -60,62 +60,62 @@ public class UpdateUserRequest {
 	private final int LIST_TYPE = 0x0403;
 
 	/**
-	 * 用户ID: 0x0003 = 3
+	 * 默认好友组: 0x0003 = 3
 	 */
-	private final short ITEM_USER_ID = 0x0003;
+	private final short ITEM_GROUP_ID = 0x0003;
 
 	/**
-	 * 时间戳: 0x0005 = 5
+	 * 好友链表ID: 0x0005 = 5
 	 */
-	private final short ITEM_TIMESTAMP = 0x0005;
+	private final short ITEM_LIST_ID = 0x0005;
 
 	/**
-	 * 标记: 0x0006 = 6
+	 * 验证ID: 0x0006 = 6
 	 */
-	private final short ITEM_FLAGS = 0x0006;
+	private final short ITEM_VALIDATE_ID = 0x0006;
 
 	/**
-	 * 模式: 0x0008 = 8
+	 * 邀请结果: 0x0008 = 8
 	 */
-	private final short ITEM_MODE = 0x0008;
+	private final short ITEM_RESULT_TYPE = 0x0008;
 
 	/**
-	 * 等级: 0x000c = 12
+	 * 通讯录类型: 0x000c = 12
 	 */
-	private final short ITEM_LEVEL = 0x000c;
+	private final short ITEM_ADDR_LIST_TYPE = 0x000c;
 
 	/**
-	 * 状态: 0x000d = 13
+	 * 是否加对方为好友: 0x000d = 13
 	 */
-	private final short ITEM_STATE = 0x000d;
+	private final short ITEM_ADD_SRC_USER = 0x000d;
 
 
 	public void setSession(UdpPacketHead session) {
 		this.session = session;
 	}
 
-	public void setUserId(int userId) {
-		this.userId = userId;
+	public void setGroupId(int groupId) {
+		this.groupId = groupId;
 	}
 
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public void setListId(long listId) {
+		this.listId = listId;
 	}
 
-	public void setFlags(int flags) {
-		this.flags = flags;
+	public void setValidateId(int validateId) {
+		this.validateId = validateId;
 	}
 
-	public void setMode(short mode) {
-		this.mode = mode;
+	public void setResultType(short resultType) {
+		this.resultType = resultType;
 	}
 
-	public void setLevel(short level) {
-		this.level = level;
+	public void setAddrListType(short addrListType) {
+		this.addrListType = addrListType;
 	}
 
-	public void setState(short state) {
-		this.state = state;
+	public void setAddSrcUser(short addSrcUser) {
+		this.addSrcUser = addSrcUser;
 	}
 
 	/**
@@ -140,36 +140,36 @@ public class UpdateUserRequest {
 
 		List<TlvItem> items = new ArrayList<TlvItem>();
 
-		int itemType =  ITEM_USER_ID ;
+		int itemType =  ITEM_GROUP_ID ;
 		int itemDataType=3;//uint32;
-		byte[] itemValue = ByteUtils.intToBytes(userId);
+		byte[] itemValue = ByteUtils.intToBytes(groupId);
 		items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
 
-		itemType =  ITEM_TIMESTAMP ;
+		itemType =  ITEM_LIST_ID ;
 		itemDataType=5;//uint64
-		itemValue = ByteUtils.longToBytes(timestamp);
+		itemValue = ByteUtils.longToBytes(listId);
 		items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
 
-		itemType =  ITEM_FLAGS ;
+		itemType =  ITEM_VALIDATE_ID ;
 		itemDataType=3;//uint32;
-		itemValue = ByteUtils.intToBytes(flags);
+		itemValue = ByteUtils.intToBytes(validateId);
 		items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
 
-		itemType =  ITEM_MODE ;
-		// mode, level and state are shorts but are sent with data type 1 (BYTE) through
-		// shortToByte.
+		itemType =  ITEM_RESULT_TYPE ;
+		// resultType, addrListType and addSrcUser are shorts but are sent with data type 1 (BYTE)
+		// through shortToByte.
 		itemDataType=1;//BYTE;
-		itemValue = ByteUtils.shortToByte(mode);
+		itemValue = ByteUtils.shortToByte(resultType);
 		items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
 
-		itemType =  ITEM_LEVEL ;
+		itemType =  ITEM_ADDR_LIST_TYPE ;
 		itemDataType=1;//BYTE;
-		itemValue = ByteUtils.shortToByte(level);
+		itemValue = ByteUtils.shortToByte(addrListType);
 		items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
 
-		itemType =  ITEM_STATE ;
+		itemType =  ITEM_ADD_SRC_USER ;
 		itemDataType=1;//BYTE;
-		itemValue = ByteUtils.shortToByte(state);
+		itemValue = ByteUtils.shortToByte(addSrcUser);
 		items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
 
 

@@ -12,25 +12,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 更改用户备注请求包
+ * 发送文字消息请求包
 	 */
-	public class SetRemarkRequest {
+	public class SendTextMessageRequest {
 		private UdpPacketHead session;
 
 		/**
-		 * 用户ID
+		 * 消息目标用户通讯录ID
 		 */
-		private int userId;
+		private int dstUserId;
 
 		/**
-		 * 时间戳
+		 * 消息流水
 		 */
-		private long timestamp;
+		private long msgNumber;
 
 		/**
-		 * 用户名称
+		 * 消息内容
 		 */
-		private String name;
+		private String message;
 
 		/**
 		 * 0x2EE2=12002
@@ -43,38 +43,38 @@ import java.util.List;
 		private final int LIST_TYPE = 0x03EC;
 
 		/**
-		 * 用户ID: 0x0002 = 2
+		 * 消息目标用户通讯录ID: 0x0002 = 2
 		 */
-		private final short ITEM_USER_ID = 0x0002;
+		private final short ITEM_DST_USER_ID = 0x0002;
 
 		/**
-		 * 时间戳: 0x0005 = 5
+		 * 消息流水: 0x0005 = 5
 		 */
-		private final short ITEM_TIMESTAMP = 0x0005;
+		private final short ITEM_MSG_NUMBER = 0x0005;
 
 		/**
-		 * 用户名称: 0x0007 = 7
+		 * 消息内容: 0x0007 = 7
 		 */
-		private final short ITEM_NAME = 0x0007;
+		private final short ITEM_MESSAGE = 0x0007;
 
 		public void setSession(UdpPacketHead session) {
 			this.session = session;
 		}
 
-		public void setUserId(int userId) {
-			this.userId = userId;
+		public void setDstUserId(int dstUserId) {
+			this.dstUserId = dstUserId;
 		}
 
-		public void setTimestamp(long timestamp) {
-			this.timestamp = timestamp;
+		public void setMsgNumber(long msgNumber) {
+			this.msgNumber = msgNumber;
 		}
 
-		public void setName(String name) {
-			this.name = name;
+		public void setMessage(String message) {
+			this.message = message;
 		}
 
 		/**
-		 * name must be set before this, because a null name throws NullPointerException at
+		 * message must be set before this, because a null message throws NullPointerException at
 		 * getBytes.
 		 */
 		public byte[] toBytes() {
@@ -89,24 +89,24 @@ import java.util.List;
 
 			List<TlvItem> items = new ArrayList<>();
 
-			int itemType = ITEM_USER_ID;
+			int itemType = ITEM_DST_USER_ID;
 			int itemDataType = 3;// uint32;
-			byte[] itemValue = ByteUtils.intToBytes(userId);
+			byte[] itemValue = ByteUtils.intToBytes(dstUserId);
 			items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
 
-			itemType = ITEM_TIMESTAMP;
+			itemType = ITEM_MSG_NUMBER;
 			itemDataType = 5;// uint64;
-			itemValue = ByteUtils.longToBytes(timestamp);
+			itemValue = ByteUtils.longToBytes(msgNumber);
 			items.add(new TlvItem((short) itemType, (short) itemDataType, itemValue));
 
-			itemType = ITEM_NAME;
+			itemType = ITEM_MESSAGE;
 			itemDataType = 7;// DATABUFF
 			int itemLength = 0;
 			try {
 				// The length is counted in GB2312 bytes, not characters. Two Chinese characters
 				// give 4 bytes, so itemListSize becomes 24.
-				itemLength = name.getBytes("gb2312").length;
-				itemValue = name.getBytes("gb2312");
+				itemLength = message.getBytes("gb2312").length;
+				itemValue = message.getBytes("gb2312");
 				// Uses the constructor that takes an explicit length, because this value has
 				// variable width.
 				items.add(new TlvItem((short) itemType, (short) itemDataType, itemLength, itemValue));
@@ -114,7 +114,7 @@ import java.util.List;
 				e.printStackTrace();
 			}
 
-			// Computed after the try so the size follows whether the name item was added.
+			// Computed after the try so the size follows whether the message item was added.
 			int itemListSize = 20 + itemLength;
 			groups.add(new TlvGroup(itemListType, itemListSize, items));
 
