@@ -14,11 +14,11 @@ import com.melmeza.im.data.codec.PacketHeader;
 import com.melmeza.im.data.login.FriendEmptyReply;
 import com.melmeza.im.data.login.FriendGroupListReply;
 import com.melmeza.im.data.login.FriendInfoReply;
-import com.melmeza.im.data.login.KeepAliveRequest;
+import com.melmeza.im.data.login.FriendListRequest;
 import com.melmeza.im.data.login.LoginFailResponse;
 import com.melmeza.im.data.login.LoginSuccessResponse;
 import com.melmeza.im.data.login.TcpDataHead;
-import com.melmeza.im.data.login.UserProfileRequest;
+import com.melmeza.im.data.login.TcpLoginRequest;
 import com.melmeza.im.data.message.UdpPacketHead;
 import com.melmeza.im.global.GlobalConfig;
 import com.melmeza.im.utils.ByteArrays;
@@ -239,18 +239,18 @@ public class ChatTcpClient {
 				
 				try {
 					
-					UserProfileRequest userProfileRequest = new UserProfileRequest();
+					TcpLoginRequest tcpLoginRequest = new TcpLoginRequest();
 					
-					userProfileRequest.setAccount(imLoginBean.getLocalIp());
-					userProfileRequest.setGender(ImUdpClient.localPort);
+					tcpLoginRequest.setLocalIp(imLoginBean.getLocalIp());
+					tcpLoginRequest.setLocalPort(ImUdpClient.localPort);
 					
-					userProfileRequest.setRegion(imLoginBean.getUserId());
-					userProfileRequest.setNickname(imLoginBean.getPassword());
-					userProfileRequest.setAvatar(imLoginBean.getTerminalType());
-					userProfileRequest.setSignature(imLoginBean.getEpCoreVersion());
-					userProfileRequest.setExtraInfo(imLoginBean.getEpAppVersion());
+					tcpLoginRequest.setUserId(imLoginBean.getUserId());
+					tcpLoginRequest.setPassword(imLoginBean.getPassword());
+					tcpLoginRequest.setTerminalType(imLoginBean.getTerminalType());
+					tcpLoginRequest.setEpCoreVersion(imLoginBean.getEpCoreVersion());
+					tcpLoginRequest.setEpAppVersion(imLoginBean.getEpAppVersion());
 					
-					byte[] requestTcpBytes = userProfileRequest.encode();
+					byte[] requestTcpBytes = tcpLoginRequest.encode();
 					if (GlobalConfig.debug) {Log.i(logTag, "发送登录Tcp共"+requestTcpBytes.length+"个字节：");ByteArrays.printBytes(requestTcpBytes);}
 					
 					//发送登录请求
@@ -343,8 +343,8 @@ public class ChatTcpClient {
 				
 				try {
 					
-					KeepAliveRequest keepAliveRequest = new KeepAliveRequest();
-					byte[] requestTcpBytes = keepAliveRequest.encode();
+					FriendListRequest friendListRequest = new FriendListRequest();
+					byte[] requestTcpBytes = friendListRequest.encode();
 					if (GlobalConfig.debug) {Log.i(logTag, "发送加载好友列表Tcp共"+requestTcpBytes.length+"个字节：");ByteArrays.printBytes(requestTcpBytes);}
 					
 					outputStream.write(requestTcpBytes);

@@ -14,12 +14,12 @@ import com.melmeza.im.data.codec.PacketCodec;
 import com.melmeza.im.data.codec.PacketHeader;
 import com.melmeza.im.data.login.AddFriendGroupRequest;
 import com.melmeza.im.data.login.AddFriendProgressReply;
+import com.melmeza.im.data.login.AddFriendTcpRequest;
 import com.melmeza.im.data.login.AddGroupFailReply;
 import com.melmeza.im.data.login.AddGroupSuccessReply;
 import com.melmeza.im.data.login.BatchQueryUserInfoRequest;
 import com.melmeza.im.data.login.BatchUserInfoParser;
 import com.melmeza.im.data.login.QueryUserInfoRequest;
-import com.melmeza.im.data.login.UpdateFriendRequest;
 import com.melmeza.im.data.login.UserProfileParser;
 import com.melmeza.im.global.GlobalConfig;
 import com.melmeza.im.utils.ByteArrays;
@@ -403,7 +403,7 @@ public class ContactTcpClient {
 					taskSocket = openSocket();
 
 					OutputStream out = taskSocket.getOutputStream();
-					UpdateFriendRequest req = new UpdateFriendRequest();
+					AddFriendTcpRequest req = new AddFriendTcpRequest();
 					req.setSession(IMManager.getInstance().t_tcp_ctg_dataHead);
 					req.setGroupId(groupId);
 					req.setFriendId(friendId);

@@ -14,7 +14,7 @@ import com.melmeza.im.data.bean.IMContact;
 import com.melmeza.im.data.bean.IMInvite;
 import com.melmeza.im.data.db.dao.ContactDao;
 import com.melmeza.im.data.db.dao.InviteDao;
-import com.melmeza.im.data.login.UpdateFriendRequest;
+import com.melmeza.im.data.login.AddFriendTcpRequest;
 import com.melmeza.im.data.message.AddFriendRequest;
 import com.melmeza.im.data.message.AddFriendSuccessResponse;
 import com.melmeza.im.global.IMSp;
@@ -60,7 +60,7 @@ public class FriendTest extends ServerTest {
         IMSp sp = new IMSp(ct);
         await("own group", () -> sp.getGroupId() == 1);
         try (Peer bob = new Peer(server.getUdpPort(), 10006, "666666")) {
-            UpdateFriendRequest request = new UpdateFriendRequest();
+            AddFriendTcpRequest request = new AddFriendTcpRequest();
             request.setSession(bob.tcpHead);
             request.setGroupId(10001); // tag 2, the user to add, as ContactTcpClient fills it
             request.setFriendId(0);

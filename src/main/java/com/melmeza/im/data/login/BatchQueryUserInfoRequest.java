@@ -65,12 +65,12 @@ public class BatchQueryUserInfoRequest {
         TlvGroup group = new TlvGroup(subCommandId, groupLength, items);
         tlvGroups.add(group);
 
-        byte[] tcpRequetArray = PacketCodec.encodeSessionGroupList(packetHeader, session, (short) 1, tlvGroups);
+        byte[] tcpRequestArray = PacketCodec.encodeSessionGroupList(packetHeader, session, (short) 1, tlvGroups);
 
         if (GlobalConfig.debug) {
-            Log.i(logTag, "发送批量查询用户资料Tcp共" + tcpRequetArray.length + "个字节：");
-            ByteArrays.printBytes(tcpRequetArray);
+            Log.i(logTag, "发送批量查询用户资料Tcp共" + tcpRequestArray.length + "个字节：");
+            ByteArrays.printBytes(tcpRequestArray);
         }
-        return tcpRequetArray;
+        return tcpRequestArray;
     }
 }

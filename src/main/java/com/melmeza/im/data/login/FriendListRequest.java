@@ -7,14 +7,14 @@ import com.melmeza.im.data.codec.PacketHeader;
  * Tcp请求数据包
  */
 
-public class KeepAliveRequest {
+public class FriendListRequest {
     private final int commandId = 10001;
 
     public byte[] encode() {
         // A bare 4-byte header with length 0 and no body.
         PacketHeader packetHeader = new PacketHeader(commandId, 0);
-        byte[] tcpRequetArray = PacketCodec.encodePacketHeader(packetHeader);
-        return tcpRequetArray;
+        byte[] tcpRequestArray = PacketCodec.encodePacketHeader(packetHeader);
+        return tcpRequestArray;
     }
 
 }

@@ -14,7 +14,7 @@ import java.util.List;
  * Tcp请求数据包
  */
 
-public class UpdateFriendRequest {
+public class AddFriendTcpRequest {
     private TcpDataHead session;
     private final int commandId = 10006;
     private final int subCommandId = 1027;
@@ -102,7 +102,7 @@ public class UpdateFriendRequest {
         TlvGroup group = new TlvGroup(subCommandId, groupLength, items);
         tlvGroups.add(group);
 
-        byte[] tcpRequetArray = PacketCodec.encodeSessionGroupList(packetHeader, session, (short) 1, tlvGroups);
-        return tcpRequetArray;
+        byte[] tcpRequestArray = PacketCodec.encodeSessionGroupList(packetHeader, session, (short) 1, tlvGroups);
+        return tcpRequestArray;
     }
 }

@@ -14,66 +14,66 @@ import java.util.List;
  * Tcp请求数据包
  */
 
-public class UserProfileRequest {
+public class TcpLoginRequest {
     private final int commandId = 10000;
     private final int subCommandId = 1007;
 
-    private String account;
-    private int gender;
-    private int region;
-    private String nickname;
-    private byte[] avatar;
-    private byte[] signature;
-    private byte[] extraInfo;
+    private String localIp;
+    private int localPort;
+    private int userId;
+    private String password;
+    private byte[] terminalType;
+    private byte[] epCoreVersion;
+    private byte[] epAppVersion;
 
-    private final short accountTag = 1;
-    private final short genderTag = 2;
-    private final short regionTag = 3;
-    private final short nicknameTag = 4;
+    private final short userIdTag = 1;
+    private final short passwordTag = 2;
+    private final short localIpTag = 3;
+    private final short localPortTag = 4;
     private final short avatarTag = 5;
-    private final short signatureTag = 6;
-    private final short extraTag = 8;
+    private final short terminalTypeTag = 6;
+    private final short epCoreVersionTag = 8;
     private final short statusTag = 9;
     private final short birthdayTag = 11;
     private final short levelTag = 12;
     private final short flagTag = 13;
     private final short countTag = 14;
-    private final short infoTag = 15;
+    private final short epAppVersionTag = 15;
     private final short extTag = 16;
 
     private final short versionTag = 18;
     private final short reservedTag = 19;
 
-    public void setAccount(String account) {
-        this.account = account;
+    public void setLocalIp(String localIp) {
+        this.localIp = localIp;
     }
 
-    public void setGender(int gender) {
-        this.gender = gender;
+    public void setLocalPort(int localPort) {
+        this.localPort = localPort;
     }
 
-    public void setRegion(int region) {
-        this.region = region;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
-    public void setAvatar(byte[] avatar) {
-        this.avatar = avatar;
+    public void setTerminalType(byte[] terminalType) {
+        this.terminalType = terminalType;
     }
 
-    public void setSignature(byte[] signature) {
-        this.signature = signature;
+    public void setEpCoreVersion(byte[] epCoreVersion) {
+        this.epCoreVersion = epCoreVersion;
     }
 
-    public void setExtraInfo(byte[] extraInfo) {
-        this.extraInfo = extraInfo;
+    public void setEpAppVersion(byte[] epAppVersion) {
+        this.epAppVersion = epAppVersion;
     }
 
     /**
-     * Items go out in list order. nickname must be set before encode(), or encode() throws.
+     * Items go out in list order. password must be set before encode(), or encode() throws.
      */
     public byte[] encode() {
         List<TlvGroup> tlvGroups = new ArrayList<TlvGroup>();
@@ -83,17 +83,17 @@ public class UserProfileRequest {
         TlvItem birthdayItem = new TlvItem(birthdayTag, (short) 1, birthdayBytes);
         items.add(birthdayItem);
 
-        byte[] accountBytes = ByteUtils.intToBytes(region);
-        TlvItem accountItem = new TlvItem(accountTag, (short) 3, accountBytes);
-        items.add(accountItem);
+        byte[] userIdBytes = ByteUtils.intToBytes(userId);
+        TlvItem userIdItem = new TlvItem(userIdTag, (short) 3, userIdBytes);
+        items.add(userIdItem);
 
-        int nicknameLength = 0;
-        // If gb2312 is unsupported, the nickname item is dropped and nicknameLength stays 0.
+        int passwordLength = 0;
+        // If gb2312 is unsupported, the password item is dropped and passwordLength stays 0.
         try {
-            nicknameLength = nickname.getBytes("gb2312").length;
-            byte[] nicknameBytes = nickname.getBytes("gb2312");
-            TlvItem nicknameItem = new TlvItem(genderTag, (short) 7, nicknameLength, nicknameBytes);
-            items.add(nicknameItem);
+            passwordLength = password.getBytes("gb2312").length;
+            byte[] passwordBytes = password.getBytes("gb2312");
+            TlvItem passwordItem = new TlvItem(passwordTag, (short) 7, passwordLength, passwordBytes);
+            items.add(passwordItem);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -110,29 +110,29 @@ public class UserProfileRequest {
         TlvItem countItem = new TlvItem(countTag, (short) 3, countBytes);
         items.add(countItem);
 
-        byte[] regionBytes = ByteUtils.intToBytes(ByteUtils.ipToInt(account));
-        TlvItem regionItem = new TlvItem(regionTag, (short) 30, regionBytes);
-        items.add(regionItem);
+        byte[] localIpBytes = ByteUtils.intToBytes(ByteUtils.ipToInt(localIp));
+        TlvItem localIpItem = new TlvItem(localIpTag, (short) 30, localIpBytes);
+        items.add(localIpItem);
 
-        byte[] genderBytes = ByteUtils.shortToBytes(gender);
-        TlvItem genderItem = new TlvItem(nicknameTag, (short) 6, genderBytes);
-        items.add(genderItem);
+        byte[] localPortBytes = ByteUtils.shortToBytes(localPort);
+        TlvItem localPortItem = new TlvItem(localPortTag, (short) 6, localPortBytes);
+        items.add(localPortItem);
 
         byte[] avatarLengthBytes = ByteUtils.shortToBytes(64);
-        TlvItem pictrueItem = new TlvItem(avatarTag, (short) 6, avatarLengthBytes);
-        items.add(pictrueItem);
+        TlvItem pictureItem = new TlvItem(avatarTag, (short) 6, avatarLengthBytes);
+        items.add(pictureItem);
 
         // Type 6 is decoded as a fixed 2-byte value, and the length sum below counts 2 bytes here.
-        // So signature, extraInfo and avatar are each expected to be 2 bytes long.
-        TlvItem signatureItem = new TlvItem(extraTag, (short) 6, signature);
-        items.add(signatureItem);
+        // So epCoreVersion, epAppVersion and terminalType are each expected to be 2 bytes long.
+        TlvItem epCoreVersionItem = new TlvItem(epCoreVersionTag, (short) 6, epCoreVersion);
+        items.add(epCoreVersionItem);
 
-        TlvItem personalInfoItem = new TlvItem(infoTag, (short) 6, extraInfo);
-        items.add(personalInfoItem);
+        TlvItem epAppVersionItem = new TlvItem(epAppVersionTag, (short) 6, epAppVersion);
+        items.add(epAppVersionItem);
 
 
-        TlvItem avatarItem = new TlvItem(signatureTag, (short) 6, avatar);
-        items.add(avatarItem);
+        TlvItem terminalTypeItem = new TlvItem(terminalTypeTag, (short) 6, terminalType);
+        items.add(terminalTypeItem);
 
         byte[] flagBytes = ByteUtils.shortToBytes(7);
         TlvItem flagItem = new TlvItem(flagTag, (short) 6, flagBytes);
@@ -151,9 +151,9 @@ public class UserProfileRequest {
         TlvItem extItem = new TlvItem(extTag, (short) 3, extBytes);
         items.add(extItem);
 
-        // The sum comes to 71 + nicknameLength, which matches the items only when each type 6
-        // array is 2 bytes. A 6-byte nickname gives groupLength 77 and packetLength 78.
-        int commonPartLength = 14 + nicknameLength;
+        // The sum comes to 71 + passwordLength, which matches the items only when each type 6
+        // array is 2 bytes. A 6-byte password gives groupLength 77 and packetLength 78.
+        int commonPartLength = 14 + passwordLength;
 
         int groupLength = commonPartLength + 1 + 1 + 4
                 + 1 + 1 + 2
