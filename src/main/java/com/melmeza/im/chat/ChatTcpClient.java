@@ -203,9 +203,7 @@ public class ChatTcpClient {
 			byteArrayList.add(headerBytes);
 			byteArrayList.add(lengthBytes);
 			byteArrayList.add(contentBytes);
-			byte[] rvData = ByteArrays.concat(byteArrayList);
-			
-			return rvData;
+			return ByteArrays.concat(byteArrayList);
 			
 		} catch (Exception e) { 
 			e.printStackTrace();

@@ -268,8 +268,7 @@ public class ContactTcpClient {
 			reserve.add(packetHeader);
 			reserve.add(dataHead);
 			reserve.add(bytes);
-			byte[] response = ByteArrays.concat(reserve);
-			return response;
+			return ByteArrays.concat(reserve);
 		}
 
 		catch (Exception e) {

@@ -43,8 +43,7 @@ public class PacketCodec {
             }
         }
 
-        byte[] all = ByteArrays.concat(byteList);
-        return all;
+        return ByteArrays.concat(byteList);
     }
 
     /**
@@ -89,8 +88,7 @@ public class PacketCodec {
             }
         }
 
-        byte[] all = ByteArrays.concat(byteList);
-        return all;
+        return ByteArrays.concat(byteList);
     }
 
 
@@ -120,8 +118,7 @@ public class PacketCodec {
             }
         }
 
-        byte[] all = ByteArrays.concat(byteList);
-        return all;
+        return ByteArrays.concat(byteList);
     }
 
     /**
@@ -146,8 +143,7 @@ public class PacketCodec {
             }
         }
 
-        byte[] all = ByteArrays.concat(byteList);
-        return all;
+        return ByteArrays.concat(byteList);
     }
 
 

@@ -102,7 +102,6 @@ public class AddFriendTcpRequest {
         TlvGroup group = new TlvGroup(subCommandId, groupLength, items);
         tlvGroups.add(group);
 
-        byte[] tcpRequestArray = PacketCodec.encodeSessionGroupList(packetHeader, session, (short) 1, tlvGroups);
-        return tcpRequestArray;
+        return PacketCodec.encodeSessionGroupList(packetHeader, session, (short) 1, tlvGroups);
     }
 }

@@ -13,8 +13,7 @@ public class FriendListRequest {
     public byte[] encode() {
         // A bare 4-byte header with length 0 and no body.
         PacketHeader packetHeader = new PacketHeader(commandId, 0);
-        byte[] tcpRequestArray = PacketCodec.encodePacketHeader(packetHeader);
-        return tcpRequestArray;
+        return PacketCodec.encodePacketHeader(packetHeader);
     }
 
 }

@@ -178,8 +178,6 @@ public class TcpLoginRequest {
         TlvGroup group = new TlvGroup(subCommandId, groupLength, items);
         tlvGroups.add(group);
 
-        byte[] infoArray = PacketCodec.encodePacketGroups(packetHeader, (short) 1, tlvGroups);
-
-        return infoArray;
+        return PacketCodec.encodePacketGroups(packetHeader, (short) 1, tlvGroups);
     }
 }

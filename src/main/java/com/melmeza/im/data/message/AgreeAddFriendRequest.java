@@ -175,9 +175,7 @@ public class AgreeAddFriendRequest {
 
 		groups.add(new TlvGroup(itemListType, itemListSize, items));
 
-		byte[] data = PacketCodec.encodeInfoGroupList(header,session, (short) itemCount, groups);
-
-		return data;
+		return PacketCodec.encodeInfoGroupList(header,session, (short) itemCount, groups);
 	}
 
 }

@@ -30,7 +30,6 @@ public class HeartbeatPacket {
      */
     public byte[] encode() {
         UdpPacketHeader header = new UdpPacketHeader(++GlobalConfig.counter, commandId);
-        byte[] data = PacketCodec.encodeInfo(header, session);
-        return data;
+        return PacketCodec.encodeInfo(header, session);
     }
 }

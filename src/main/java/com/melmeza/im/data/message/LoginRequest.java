@@ -130,8 +130,6 @@ public class LoginRequest {
 
 		groups.add(new TlvGroup(itemListType, itemListSize, items));
 
-		byte[] data = PacketCodec.encodeInfoGroups(header, (short) itemCount, groups);
-
-		return data;
+		return PacketCodec.encodeInfoGroups(header, (short) itemCount, groups);
 	}
 }

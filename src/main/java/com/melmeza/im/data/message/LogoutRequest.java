@@ -51,7 +51,6 @@ public class LogoutRequest{
         tlvList.add(new TlvItem((short)itemTag, (short)itemLength, itemValue));
         tlvGroupList.add(new TlvGroup(groupType, groupLength, tlvList));
 
-        byte[] data = PacketCodec.encodeInfoGroupList(header, session, groupCount, tlvGroupList);
-        return data;
+        return PacketCodec.encodeInfoGroupList(header, session, groupCount, tlvGroupList);
     }
 }

@@ -127,9 +127,7 @@ public class MessageReceiptRequest {
 
         groups.add(new TlvGroup(itemListType, itemListSize, items));
 
-        byte[] data = PacketCodec.encodeInfoGroupList(header, session, (short) itemCount, groups);
-
-        return data;
+        return PacketCodec.encodeInfoGroupList(header, session, (short) itemCount, groups);
     }
 
 

@@ -118,8 +118,6 @@ import java.util.List;
 			int itemListSize = 20 + itemLength;
 			groups.add(new TlvGroup(itemListType, itemListSize, items));
 
-			byte[] data = PacketCodec.encodeInfoGroupList(header, session, (short) itemCount, groups);
-
-			return data;
+			return PacketCodec.encodeInfoGroupList(header, session, (short) itemCount, groups);
 		}
 	}
