@@ -1,5 +1,5 @@
 package com.melmeza.im.callback;
 
 public interface AddFriendCB extends ErrorCB{
-	public void onSuccess(int friendID, int groupId, int status, String status_desc);
+	public void onSuccess(int dstUserId, int addrListType, int resultCode, String resultStr);
 }

@@ -1,6 +1,6 @@
 package com.melmeza.im.callback;
 
 public interface MessageCB extends ErrorCB{
-	public void onResult(int toUserId, String messageId, long timeStamp, int successSent);
-	public void onProgress(int toUserId, String messageId);
+	public void onResult(int resultCode, String resultStr, long msgNumber, int dstUserId);
+	public void onProgress(int progress, String status);
 }

@@ -309,7 +309,7 @@ public class ChatTcpClient {
 		handler.sendMessage(msg);
 		
 		//发送内部广播
-		IMManager.getInstance().sendLocalBroadcast("im_login_success_ACTION", null);
+		IMManager.getInstance().sendLocalBroadcast(IMManager.LOGIN_SUCCESS_ACTION, null);
 		
 	}
 	
@@ -324,7 +324,7 @@ public class ChatTcpClient {
 		Bundle bundle = new Bundle();
 		bundle.putShort("resultCode", errorCode);
 		bundle.putString("resultStr", errorMessage);
-		IMManager.getInstance().sendLocalBroadcast("im_login_failed_ACTION", bundle);
+		IMManager.getInstance().sendLocalBroadcast(IMManager.LOGIN_FAILED_ACTION, bundle);
 		
 	}
 	

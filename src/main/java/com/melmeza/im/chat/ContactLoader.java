@@ -37,9 +37,9 @@ public class ContactLoader {
 			}
 
 			@Override
-			public void friendGroups(List<Integer> groupIds, List<String> gourpNames) {
+			public void friendGroups(List<Integer> groupIds, List<String> groupNames) {
 				if(GlobalConfig.debug){
-					Log.i(logTag, "好友分组："+"groupIds:"+groupIds+" gourpNames:"+gourpNames);
+					Log.i(logTag, "好友分组："+"groupIds:"+groupIds+" groupNames:"+groupNames);
 					Log.i(logTag,"LoadFriendListCB.friendGroups线程："+Thread.currentThread().getName());
 				}
 				
@@ -189,7 +189,7 @@ public class ContactLoader {
 			}
 			
 			@Override
-			public void onReceiveSuccess(int groupId, String groupName, int optStatus) {
+			public void onReceiveSuccess(int groupId, String groupName, int addrListType) {
 				if(GlobalConfig.debug){
 					Log.i(logTag,"添加好友分组返回成功："+"groupId "+groupId+" groupName "+groupName);
 				}
@@ -199,7 +199,7 @@ public class ContactLoader {
 			}
 			
 			@Override
-			public void onReceiveFailed(String groupName, int optStatus,
+			public void onReceiveFailed(String groupName, int addrListType,
 					int errorCode, String errorInfo) {
 				if(GlobalConfig.debug){
 					Log.i(logTag,"添加好友分组返回失败："+"groupName "+groupName+" errorCode "+errorCode+" errorStr "+errorInfo);

@@ -569,7 +569,7 @@ public class ImUdpClient {
 							offlineMessage.parse(byteBuffers);
 							int fromUserId = offlineMessage.getFromUserId();
 							String message = offlineMessage.getMessage();
-							String msgSednTime = offlineMessage.getMsgSendTime();
+							String msgSendTime = offlineMessage.getMsgSendTime();
 							// 1.判断是否有缓存
 							if (!receivedMsgKeys.isEmpty())
 							{
@@ -577,7 +577,7 @@ public class ImUdpClient {
 								for (int j = 0; j < receivedMsgKeys.size(); j++)
 								{
 									// 当包是重复的
-									if (msgSednTime.equals(receivedMsgKeys.get(j)))
+									if (msgSendTime.equals(receivedMsgKeys.get(j)))
 									{
 										isDuplicate = true;
 										break;
@@ -585,14 +585,14 @@ public class ImUdpClient {
 									// 说明此包是第一次发送过来的
 									if (j == (receivedMsgKeys.size() - 1))
 									{
-										receivedMsgKeys.add(msgSednTime);
+										receivedMsgKeys.add(msgSendTime);
 										break;
 									}
 								}
 							}
 							else
 							{
-								receivedMsgKeys.add(msgSednTime);
+								receivedMsgKeys.add(msgSendTime);
 							}
 							// 只有是第一次来的包，才是有效包，才处理
 							if (!isDuplicate)
@@ -622,7 +622,7 @@ public class ImUdpClient {
 								imMessage.setDstUserId(fromUserId);
 								// 离线缓存包没有msgNumber字段，所以设置为0
 								imMessage.setMsgNumber(0);
-								imMessage.setMsgTime(DateUtils.parseTime(msgSednTime));
+								imMessage.setMsgTime(DateUtils.parseTime(msgSendTime));
 								
 								MessageDao messageDao = new MessageDao(IMManager.getInstance().ct);
 								long id = messageDao.insertOneMessage(imMessage);

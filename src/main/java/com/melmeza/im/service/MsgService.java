@@ -82,9 +82,9 @@ public class MsgService extends Service {
 
         //注册IM登录的广播监听，控制心跳包发送
         imFilter = new IntentFilter();
-        imFilter.addAction("im_login_success_ACTION");
-        imFilter.addAction("im_login_failed_ACTION");
-        imFilter.addAction("im_logout_success_ACTION");
+        imFilter.addAction(IMManager.LOGIN_SUCCESS_ACTION);
+        imFilter.addAction(IMManager.LOGIN_FAILED_ACTION);
+        imFilter.addAction(IMManager.LOGOUT_SUCCESS_ACTION);
         // IM login events are app-local, so they use LocalBroadcastManager. Screen on/off are
         // system broadcasts and need the context registration below.
         localBroadcastManager.registerReceiver(receiver, imFilter);
@@ -129,11 +129,11 @@ public class MsgService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("im_login_success_ACTION")) {
+            if (action.equals(IMManager.LOGIN_SUCCESS_ACTION)) {
                 //登录成功，启动心跳
                 handler.removeCallbacks(heartbeatRunnable);
                 handler.postDelayed(heartbeatRunnable, 0);
-            } else if (action.equals("im_login_failed_ACTION")) {
+            } else if (action.equals(IMManager.LOGIN_FAILED_ACTION)) {
                 //登录失败
                 short resultCode = intent.getExtras().getShort("resultCode");
                 String resultStr = intent.getExtras().getString("resultStr");
@@ -141,7 +141,7 @@ public class MsgService extends Service {
                 if (GlobalConfig.debug) {
                     Toast.makeText(context, "登录失败(Service)：" + resultCode + resultStr, Toast.LENGTH_SHORT).show();
                 }
-            } else if (action.equals("im_logout_success_ACTION")) {
+            } else if (action.equals(IMManager.LOGOUT_SUCCESS_ACTION)) {
                 //注销成功，停止心跳
                 handler.removeCallbacks(heartbeatRunnable);
             } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {

@@ -53,14 +53,14 @@ public class AddFriendProgressReply {
 	 * Groups other than LIST_TYPE are skipped and unknown tags are ignored. A repeated tag
 	 * overwrites the earlier value, and fields absent from the packet keep 0 or null.
 	 */
-	public void parse(byte[] inputStream) {
+	public void parse(byte[] response) {
 
 		if(GlobalConfig.debug) {
-			Log.i(tag, "添加好友进度返回共：" + inputStream.length + "个字节：");
-			ByteArrays.printBytes(inputStream);
+			Log.i(tag, "添加好友进度返回共：" + response.length + "个字节：");
+			ByteArrays.printBytes(response);
 		}
 		
-		PacketHeader packetHeader = PacketCodec.decodePacketHeader(inputStream);
+		PacketHeader packetHeader = PacketCodec.decodePacketHeader(response);
 		int dataType = packetHeader.getDataType();
 		int dataSize = packetHeader.getDataSize();
 		if(GlobalConfig.debug) {
@@ -68,12 +68,12 @@ public class AddFriendProgressReply {
 			Log.i(tag, "dataSize：" + dataSize);
 		}
 		
-		short dataListHead = PacketCodec.readCount(inputStream, false);
+		short dataListHead = PacketCodec.readCount(response, false);
 		if(GlobalConfig.debug) {
 			Log.i(tag, "dataListHead：" + dataListHead);
 		}
 		
-		List<TlvGroup> itemLists = PacketCodec.decodeGroups(inputStream, dataListHead, false);
+		List<TlvGroup> itemLists = PacketCodec.decodeGroups(response, dataListHead, false);
 		for(int i=0; i<itemLists.size(); i++) {
 			
 			TlvGroup groupInfo = itemLists.get(i);

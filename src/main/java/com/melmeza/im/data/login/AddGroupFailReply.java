@@ -60,14 +60,14 @@ public class AddGroupFailReply {
 	 * a group, unknown item tags are ignored, and a repeated tag overwrites the value from the
 	 * earlier item.
 	 */
-	public void parse(byte[] inputStream) {
+	public void parse(byte[] response) {
 
 		if(GlobalConfig.debug) {
-			Log.i(tag, "添加好友分组失败返回共：" + inputStream.length + "个字节：");
-			ByteArrays.printBytes(inputStream);
+			Log.i(tag, "添加好友分组失败返回共：" + response.length + "个字节：");
+			ByteArrays.printBytes(response);
 		}
 		
-		PacketHeader packetHeader = PacketCodec.decodePacketHeader(inputStream);
+		PacketHeader packetHeader = PacketCodec.decodePacketHeader(response);
 		int dataType = packetHeader.getDataType();
 		int dataSize = packetHeader.getDataSize();
 		
@@ -76,12 +76,12 @@ public class AddGroupFailReply {
 			Log.i(tag, "dataSize：" + dataSize);
 		}
 		
-		short dataListHead = PacketCodec.readCount(inputStream, false);
+		short dataListHead = PacketCodec.readCount(response, false);
 		if(GlobalConfig.debug) {
 			Log.i(tag, "dataListHead：" + dataListHead);
 		}
 		
-		List<TlvGroup> itemLists = PacketCodec.decodeGroups(inputStream, dataListHead, false);
+		List<TlvGroup> itemLists = PacketCodec.decodeGroups(response, dataListHead, false);
 		for(int i=0; i<itemLists.size(); i++) {
 			
 			TlvGroup groupInfo = itemLists.get(i);

@@ -47,14 +47,14 @@ public class AddGroupSuccessReply {
 	 * Same layout as the failure reply. Groups other than LIST_TYPE are skipped, unknown tags are
 	 * ignored, and a later item with the same tag wins.
 	 */
-	public void parse(byte[] inputStream) {
+	public void parse(byte[] response) {
 
 		if(GlobalConfig.debug) {
-			Log.i(tag, "添加好友分组成功返回共：" + inputStream.length + "个字节：");
-			ByteArrays.printBytes(inputStream);
+			Log.i(tag, "添加好友分组成功返回共：" + response.length + "个字节：");
+			ByteArrays.printBytes(response);
 		}
 		
-		PacketHeader packetHeader = PacketCodec.decodePacketHeader(inputStream);
+		PacketHeader packetHeader = PacketCodec.decodePacketHeader(response);
 		int dataType = packetHeader.getDataType();
 		int dataSize = packetHeader.getDataSize();
 		
@@ -63,12 +63,12 @@ public class AddGroupSuccessReply {
 			Log.i(tag, "dataSize：" + dataSize);
 		}
 		
-		short dataListHead = PacketCodec.readCount(inputStream, false);
+		short dataListHead = PacketCodec.readCount(response, false);
 		if(GlobalConfig.debug) {
 			Log.i(tag, "dataListHead：" + dataListHead);
 		}
 		
-		List<TlvGroup> itemLists = PacketCodec.decodeGroups(inputStream, dataListHead, false);
+		List<TlvGroup> itemLists = PacketCodec.decodeGroups(response, dataListHead, false);
 		for(int i=0; i<itemLists.size(); i++) {
 			
 			TlvGroup groupInfo = itemLists.get(i);

@@ -26,13 +26,13 @@ public class FriendEmptyReply {
 	}
 	
 
-	public void parse(byte[] inputStream) {
+	public void parse(byte[] response) {
 
 		if(GlobalConfig.debug) {
 			System.out.println("~~~~~~~~~~好友为空~~~~~~~~~~");
 		}
 		
-		PacketHeader packetHeader = PacketCodec.decodePacketHeader(inputStream);
+		PacketHeader packetHeader = PacketCodec.decodePacketHeader(response);
 		int dataType = packetHeader.getDataType();
 		int dataSize = packetHeader.getDataSize();
 		
@@ -47,12 +47,12 @@ public class FriendEmptyReply {
 			return;
 		}
 		
-		short dataListHead = PacketCodec.readCount(inputStream, false);
+		short dataListHead = PacketCodec.readCount(response, false);
 		if(GlobalConfig.debug) {
 			System.out.println("dataListHead：" + dataListHead);
 		}
 		
-		List<TlvGroup> itemLists = PacketCodec.decodeGroups(inputStream, dataListHead, false);
+		List<TlvGroup> itemLists = PacketCodec.decodeGroups(response, dataListHead, false);
 		for(int i=0; i<itemLists.size(); i++) {
 			
 			TlvGroup groupInfo = itemLists.get(i);

@@ -44,13 +44,13 @@ public class FriendGroupListReply {
 		return groupNames;
 	}
 
-	public void parse(byte[] inputStream) {
+	public void parse(byte[] response) {
 
 		if(GlobalConfig.debug) {
 			Log.i(tag, "~~~~~~~~~~返回好友分组~~~~~~~~~~~~");
 		}
 		
-		PacketHeader packetHeader = PacketCodec.decodePacketHeader(inputStream);
+		PacketHeader packetHeader = PacketCodec.decodePacketHeader(response);
 		int dataType = packetHeader.getDataType();
 		int dataSize = packetHeader.getDataSize();
 		
@@ -64,12 +64,12 @@ public class FriendGroupListReply {
 			return;
 		}
 		
-		short dataListHead = PacketCodec.readCount(inputStream, false);
+		short dataListHead = PacketCodec.readCount(response, false);
 		if(GlobalConfig.debug) {
 			Log.i(tag, "dataListHead：" + dataListHead);
 		}
 		
-		List<TlvGroup> itemLists = PacketCodec.decodeGroups(inputStream, dataListHead, false);
+		List<TlvGroup> itemLists = PacketCodec.decodeGroups(response, dataListHead, false);
 		for(int i=0; i<itemLists.size(); i++) {
 			
 			TlvGroup groupInfo = itemLists.get(i);
