@@ -59,12 +59,12 @@ public class BatchUserInfoParser {
 
         // 11069: batch user info list
         if(dataType == 11069){
-            boolean shouldReset = false;
-            short dataListHead = PacketCodec.readCount(buffer,shouldReset);
+            boolean hasInfo = false;
+            short dataListHead = PacketCodec.readCount(buffer,hasInfo);
             if(GlobalConfig.debug){
                 Log.i(tag,"dataListHead：" + dataListHead);
             }
-            List<TlvGroup> itemLists = PacketCodec.decodeGroups(buffer,dataListHead,shouldReset);
+            List<TlvGroup> itemLists = PacketCodec.decodeGroups(buffer,dataListHead,hasInfo);
             for(int i = 0;i < itemLists.size();i++) {
                 // A new contact per group keeps one user's fields from leaking into the next. It
                 // is appended after the item loop even when the group id is not USER_LIST_TYPE or

@@ -153,14 +153,14 @@ public class UserProfileParser{
 
         // 11007: user info records, 11008: query failed
         if(dataType == 11007){
-            boolean shouldReset = false;
+            boolean hasInfo = false;
             // readCount yields the group count that decodeGroups then consumes from the same
             // buffer, so these two calls must stay in this order.
-            short dataListHead = PacketCodec.readCount(buffer,shouldReset);
+            short dataListHead = PacketCodec.readCount(buffer,hasInfo);
             if(GlobalConfig.debug){
                 Log.i(tag,"dataListHead：" + dataListHead);
             }
-            List<TlvGroup> itemLists = PacketCodec.decodeGroups(buffer,dataListHead,shouldReset);
+            List<TlvGroup> itemLists = PacketCodec.decodeGroups(buffer,dataListHead,hasInfo);
             for(int i = 0;i < itemLists.size();i++) {
                 TlvGroup itemList = itemLists.get(i);
                 if(GlobalConfig.debug){
@@ -423,12 +423,12 @@ public class UserProfileParser{
         }else if(dataType == 11008){
             // Failure packets use the same count-then-groups framing as 11007. Only the 1008 group
             // is read, and it uses the RESPONSE_* tag numbers.
-            boolean shouldReset = false;
-            short dataListHead = PacketCodec.readCount(buffer,shouldReset);
+            boolean hasInfo = false;
+            short dataListHead = PacketCodec.readCount(buffer,hasInfo);
             if(GlobalConfig.debug){
                 Log.i(tag,"dataListHead：" + dataListHead);
             }
-            List<TlvGroup> itemLists = PacketCodec.decodeGroups(buffer,dataListHead,shouldReset);
+            List<TlvGroup> itemLists = PacketCodec.decodeGroups(buffer,dataListHead,hasInfo);
             for(int i = 0;i < itemLists.size();i++){
                 TlvGroup itemList = itemLists.get(i);
                 if(GlobalConfig.debug){
