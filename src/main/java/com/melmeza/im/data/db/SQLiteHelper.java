@@ -4,6 +4,9 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.melmeza.im.data.db.sql.ContactSql;
+import com.melmeza.im.data.db.sql.InviteSql;
+import com.melmeza.im.data.db.sql.MessageSql;
 import com.melmeza.im.global.IMApplication;
 
 /**
@@ -20,15 +23,15 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        sqLiteDatabase.execSQL("CREATE TABLE if not exists t_im_message (id INTEGER PRIMARY KEY, userId INTEGER, dstUserId INTEGER, message TEXT)");
-        sqLiteDatabase.execSQL("CREATE TABLE if not exists t_im_invite (id INTEGER PRIMARY KEY, userId INTEGER, srcUserId INTEGER, invite TEXT)");
+        sqLiteDatabase.execSQL(MessageSql.CREATE_TABLE);
+        sqLiteDatabase.execSQL(InviteSql.CREATE_TABLE);
         // Unique on (userId, srcUserId), so InviteDao's replace into overwrites the earlier invite
         // between the same pair.
-        sqLiteDatabase.execSQL("CREATE UNIQUE INDEX unique_index_userId_srcUserId ON t_im_invite (userId" + "," + "srcUserId" + ");");
-        sqLiteDatabase.execSQL("CREATE TABLE if not exists t_im_contacts (id INTEGER PRIMARY KEY, userId INTEGER, groupId INTEGER, groupName TEXT, userStatus INTEGER, description TEXT, nickName TEXT, idioGraph TEXT, customFaceImageId TEXT, headerName TEXT, header TEXT);");
+        sqLiteDatabase.execSQL(InviteSql.CREATE_UNIQUE_INDEX);
+        sqLiteDatabase.execSQL(ContactSql.CREATE_TABLE);
         // The unique userId lets ContactDao's replace update an existing contact instead of adding
         // a second row.
-        sqLiteDatabase.execSQL("CREATE UNIQUE INDEX t_im_contacts" + "unique_index_userId ON t_im_contacts (userId" + ");");
+        sqLiteDatabase.execSQL(ContactSql.CREATE_UNIQUE_INDEX);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.melmeza.im.data.bean.IMContact;
 import com.melmeza.im.data.db.DatabaseManager;
 import com.melmeza.im.data.db.SQLiteHelper;
+import com.melmeza.im.data.db.sql.ContactSql;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,22 +34,22 @@ public class ContactDao {
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             ContentValues cv = new ContentValues();
-            cv.put("userId", imContact.getUserId());
-            cv.put("groupId", imContact.getGroupId());
-            cv.put("userStatus", imContact.getUserStatus());
-            cv.put("description", imContact.getUserDesc());
-            cv.put("nickName", imContact.getNickName());
-            cv.put("idioGraph", imContact.getIdioGraph());
-            cv.put("customFaceImageId", imContact.getCustomFaceImageId());
-            cv.put("headerName", imContact.getHeaderName());
-            cv.put("header", imContact.getHeader());
+            cv.put(ContactSql.USERID, imContact.getUserId());
+            cv.put(ContactSql.GROUPID, imContact.getGroupId());
+            cv.put(ContactSql.USERSTATUS, imContact.getUserStatus());
+            cv.put(ContactSql.DESCRIPTION, imContact.getUserDesc());
+            cv.put(ContactSql.NICKNAME, imContact.getNickName());
+            cv.put(ContactSql.IDIOGRAPH, imContact.getIdioGraph());
+            cv.put(ContactSql.CUSTOMFACEIMAGEID, imContact.getCustomFaceImageId());
+            cv.put(ContactSql.HEADERNAME, imContact.getHeaderName());
+            cv.put(ContactSql.HEADER, imContact.getHeader());
             if (db.isOpen()) {
                 // Through the unique userId index, replace deletes an existing row for this user
                 // and inserts a new one. The row id changes, and columns not put here become null.
-                count = db.replace("t_im_contacts", null, cv);
+                count = db.replace(ContactSql.TABLE_NAME, null, cv);
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             // This runs even on failure, so every openDatabase is paired with exactly one
             // closeDatabase.
@@ -64,28 +65,28 @@ public class ContactDao {
             db = DatabaseManager.getInstance().openDatabase();
             if (db.isOpen()) {
                 db.beginTransaction();
-                db.delete("t_im_contacts", null, null);
+                db.delete(ContactSql.TABLE_NAME, null, null);
 
                 for (IMContact imContact : list) {
                     ContentValues cv = new ContentValues();
-                    cv.put("userId", imContact.getUserId());
-                    cv.put("groupId", imContact.getGroupId());
-                    cv.put("userStatus", imContact.getUserStatus());
-                    cv.put("description", imContact.getUserDesc());
-                    cv.put("nickName", imContact.getNickName());
-                    cv.put("idioGraph", imContact.getIdioGraph());
-                    cv.put("customFaceImageId", imContact.getCustomFaceImageId());
-                    cv.put("headerName", imContact.getHeaderName());
-                    cv.put("header", imContact.getHeader());
+                    cv.put(ContactSql.USERID, imContact.getUserId());
+                    cv.put(ContactSql.GROUPID, imContact.getGroupId());
+                    cv.put(ContactSql.USERSTATUS, imContact.getUserStatus());
+                    cv.put(ContactSql.DESCRIPTION, imContact.getUserDesc());
+                    cv.put(ContactSql.NICKNAME, imContact.getNickName());
+                    cv.put(ContactSql.IDIOGRAPH, imContact.getIdioGraph());
+                    cv.put(ContactSql.CUSTOMFACEIMAGEID, imContact.getCustomFaceImageId());
+                    cv.put(ContactSql.HEADERNAME, imContact.getHeaderName());
+                    cv.put(ContactSql.HEADER, imContact.getHeader());
 
                     // replace rather than insert, so a userId repeated in the list keeps only its
                     // last entry.
-                    db.replace("t_im_contacts", null, cv);
+                    db.replace(ContactSql.TABLE_NAME, null, cv);
                 }
                 db.setTransactionSuccessful();
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (null != db && db.inTransaction()) {
                 db.endTransaction();
@@ -101,18 +102,18 @@ public class ContactDao {
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             if (db.isOpen()) {
-                cursor = db.query("t_im_contacts", null, null, null, null, null, null);
+                cursor = db.query(ContactSql.TABLE_NAME, null, null, null, null, null, null);
 
                 while (cursor.moveToNext()) {
-                    int userId = cursor.getInt(cursor.getColumnIndex("userId"));
-                    int groupId = cursor.getInt(cursor.getColumnIndex("groupId"));
-                    short userStatus = cursor.getShort(cursor.getColumnIndex("userStatus"));
-                    String description = cursor.getString(cursor.getColumnIndex("description"));
-                    String nickName = cursor.getString(cursor.getColumnIndex("nickName"));
-                    String idioGraph = cursor.getString(cursor.getColumnIndex("idioGraph"));
-                    String customFaceImageId = cursor.getString(cursor.getColumnIndex("customFaceImageId"));
-                    String headerName = cursor.getString(cursor.getColumnIndex("headerName"));
-                    String header = cursor.getString(cursor.getColumnIndex("header"));
+                    int userId = cursor.getInt(cursor.getColumnIndex(ContactSql.USERID));
+                    int groupId = cursor.getInt(cursor.getColumnIndex(ContactSql.GROUPID));
+                    short userStatus = cursor.getShort(cursor.getColumnIndex(ContactSql.USERSTATUS));
+                    String description = cursor.getString(cursor.getColumnIndex(ContactSql.DESCRIPTION));
+                    String nickName = cursor.getString(cursor.getColumnIndex(ContactSql.NICKNAME));
+                    String idioGraph = cursor.getString(cursor.getColumnIndex(ContactSql.IDIOGRAPH));
+                    String customFaceImageId = cursor.getString(cursor.getColumnIndex(ContactSql.CUSTOMFACEIMAGEID));
+                    String headerName = cursor.getString(cursor.getColumnIndex(ContactSql.HEADERNAME));
+                    String header = cursor.getString(cursor.getColumnIndex(ContactSql.HEADER));
 
                     IMContact imContact = new IMContact();
                     imContact.setUserId(userId);
@@ -128,8 +129,8 @@ public class ContactDao {
                     list.add(imContact);
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             // The cursor is closed before the database is released, so the connection is not
             // closed under an open cursor.
@@ -148,10 +149,10 @@ public class ContactDao {
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             if (db.isOpen()) {
-                count = db.delete("t_im_contacts", "userId=?", new String[]{String.valueOf(userId)});
+                count = db.delete(ContactSql.TABLE_NAME, "userId=?", new String[]{String.valueOf(userId)});
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             DatabaseManager.getInstance().closeDatabase();
         }
@@ -165,11 +166,11 @@ public class ContactDao {
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             if (db.isOpen()) {
-                cursor = db.query("t_im_contacts", null, "userId=?", new String[]{String.valueOf(userId)}, null, null, null);
+                cursor = db.query(ContactSql.TABLE_NAME, null, "userId=?", new String[]{String.valueOf(userId)}, null, null, null);
                 exist = cursor.moveToNext();
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (null != cursor) {
                 cursor.close();

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.melmeza.im.data.bean.IMInvite;
 import com.melmeza.im.data.db.DatabaseManager;
 import com.melmeza.im.data.db.SQLiteHelper;
+import com.melmeza.im.data.db.sql.InviteSql;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -71,7 +72,7 @@ public class InviteDao {
             cursor = db.rawQuery(sql, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    byte[] blob = cursor.getBlob(cursor.getColumnIndex("invite"));
+                    byte[] blob = cursor.getBlob(cursor.getColumnIndex(InviteSql.INVITE));
                     in = new ByteArrayInputStream(blob);
                     objIn = new ObjectInputStream(in);
                     try {
@@ -111,7 +112,7 @@ public class InviteDao {
             cursor = db.rawQuery(sql, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    byte[] blob = cursor.getBlob(cursor.getColumnIndex("invite"));
+                    byte[] blob = cursor.getBlob(cursor.getColumnIndex(InviteSql.INVITE));
                     in = new ByteArrayInputStream(blob);
                     objIn = new ObjectInputStream(in);
                     try {
