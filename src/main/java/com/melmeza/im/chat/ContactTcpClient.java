@@ -245,12 +245,12 @@ public class ContactTcpClient {
 				}
 				total += cnt;
 			}
-			byte[] dataHead = bytes;
+			byte[] lengthBytes = bytes;
 
 			total = 0;
 			// A length of zero gives an empty body; the loop below is skipped and only the 4
 			// prefix bytes are returned.
-			int length = ByteUtils.bytesToShort(dataHead) & 0xFFFF;
+			int length = ByteUtils.bytesToShort(lengthBytes) & 0xFFFF;
 			bytes = new byte[length];
 			while (total < bytes.length) {
 				cnt = in.read(bytes, total, bytes.length - total);
@@ -263,12 +263,12 @@ public class ContactTcpClient {
 
 			// The three parts are rejoined in wire order, because the header decoder expects the
 			// header at the start of the array.
-			List<byte[]> reserve = new ArrayList<byte[]>();
+			List<byte[]> frameParts = new ArrayList<byte[]>();
 			// 拼接完整的响应报文
-			reserve.add(packetHeader);
-			reserve.add(dataHead);
-			reserve.add(bytes);
-			return ByteArrays.concat(reserve);
+			frameParts.add(packetHeader);
+			frameParts.add(lengthBytes);
+			frameParts.add(bytes);
+			return ByteArrays.concat(frameParts);
 		}
 
 		catch (Exception e) {

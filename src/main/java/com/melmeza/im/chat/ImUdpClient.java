@@ -1145,15 +1145,15 @@ public class ImUdpClient {
 				{
 					HeartbeatPacket heartbeatPacket = new HeartbeatPacket();
 					heartbeatPacket.setSession(IMManager.getInstance().t_udp_ctg_packetHead);
-					byte[] byteAuth = heartbeatPacket.encode();
+					byte[] heartbeatBytes = heartbeatPacket.encode();
 					if (GlobalConfig.debug) 
 					{
-						Log.i(logTag, "发送心跳包共" + byteAuth.length + "个字节：");
-						ByteArrays.printBytes(byteAuth);
+						Log.i(logTag, "发送心跳包共" + heartbeatBytes.length + "个字节：");
+						ByteArrays.printBytes(heartbeatBytes);
 					}
 					DatagramPacket packet = new DatagramPacket(
-							byteAuth, 
-							byteAuth.length, 
+							heartbeatBytes, 
+							heartbeatBytes.length, 
 							InetAddress.getByName(IMManager.getInstance().gkIp), 
 							IMManager.getInstance().gkUdpPort);
 					socket.send(packet);
@@ -1289,15 +1289,15 @@ public class ImUdpClient {
 				{
 					LogoutRequest logoutRequest = new LogoutRequest();
 					logoutRequest.setSession(IMManager.getInstance().t_udp_ctg_packetHead);
-					byte[] byteAuth = logoutRequest.encode();
+					byte[] logoutBytes = logoutRequest.encode();
 					if (GlobalConfig.debug)
 					{
-						Log.i(logTag, "客户端发送UDP_CTG_UNREGISTER共" + byteAuth.length + "个字节：");
-						ByteArrays.printBytes(byteAuth);
+						Log.i(logTag, "客户端发送UDP_CTG_UNREGISTER共" + logoutBytes.length + "个字节：");
+						ByteArrays.printBytes(logoutBytes);
 					}
 					DatagramPacket packet = new DatagramPacket(
-							byteAuth,
-							byteAuth.length, 
+							logoutBytes,
+							logoutBytes.length, 
 							InetAddress.getByName(IMManager.getInstance().gkIp), 
 							IMManager.getInstance().gkUdpPort);
 					socket.send(packet);

@@ -185,11 +185,11 @@ public class PacketCodec {
         return new PacketHeader(commandIdInt, lengthInt);
     }
 
-    public static SessionId decodeUserId(byte[] data) {
+    public static SessionId decodeSessionId(byte[] data) {
         // Reads bytes 4 to 7 as an int, so data needs at least 8 bytes.
-        byte[] userId = ByteArrays.subBytes(data, 4, 4);
-        int userIdInt = ByteUtils.bytesToInt(userId);
-        return new SessionId(userIdInt);
+        byte[] sessionId = ByteArrays.subBytes(data, 4, 4);
+        int sessionIdInt = ByteUtils.bytesToInt(sessionId);
+        return new SessionId(sessionIdInt);
     }
 
 

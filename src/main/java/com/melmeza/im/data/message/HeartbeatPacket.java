@@ -21,7 +21,7 @@ public class HeartbeatPacket {
         UdpPacketHeader header = PacketCodec.decodeInfo(msgData);
         int packetNum = header.getPacketNum();
         int packetType = header.getPacketType();
-        SessionId userId = PacketCodec.decodeUserId(msgData);
+        SessionId sessionId = PacketCodec.decodeSessionId(msgData);
     }
 
     /**
