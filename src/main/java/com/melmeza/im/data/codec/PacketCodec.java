@@ -10,9 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds and parses the binary packets: a 2-byte commandId and 2-byte length, an optional extra
- * head, a 1-byte group count, then TLV groups. The encoders write lengths exactly as given and
- * never compute them.
+ * Builds and parses the binary packets: a 4-byte head (a TCP frame's data type and length, or a
+ * UDP packet's number and type), an optional extra head, a 1-byte group count, then TLV groups.
+ * The encoders write lengths exactly as given and never compute them.
  */
 public class PacketCodec {
 
@@ -20,7 +20,7 @@ public class PacketCodec {
      * 编码info包，头部后面跟有groupList
      */
     public static byte[] encodeInfoGroups(UdpPacketHeader packetHeader, short groupCount, List<TlvGroup> tlvGroups) {
-        // Layout: commandId(2) length(2) groupCount(1), then for each group id(2) length(2) and
+        // Layout: packetNum(2) packetType(2) groupCount(1), then for each group id(2) length(2) and
         // its items. tlvGroups must hold at least groupCount entries; any extra entries are not
         // written.
         List<byte[]> byteList = new ArrayList<byte[]>();
@@ -50,7 +50,7 @@ public class PacketCodec {
      * 编码info包，包含udp公共包头
      */
     public static byte[] encodeInfo(UdpPacketHeader packetHeader, UdpPacketHead udpPacketHead) {
-        // Produces exactly 12 bytes: commandId(2) length(2) version(2) type(2) sessionId(4).
+        // Produces exactly 12 bytes: packetNum(2) packetType(2) version(2) type(2) sessionId(4).
         List<byte[]> byteList = new ArrayList<byte[]>();
         byteList.add(ByteUtils.shortToBytes(packetHeader.getPacketNum()));
         byteList.add(ByteUtils.shortToBytes(packetHeader.getPacketType()));
